@@ -102,7 +102,7 @@ public class Utils {
         return result;
     }
 
-    private static BigDecimal bytesToNumber(byte[] bytes) {
+    public static BigDecimal bytesToNumber(byte[] bytes) {
         long significand;
         int exponent;
         // The single-byte form stores number - 127 for numbers 0..254. A stored -128 gives -1 here

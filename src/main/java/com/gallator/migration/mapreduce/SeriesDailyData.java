@@ -16,6 +16,7 @@ import java.util.TreeMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -57,6 +58,11 @@ public class SeriesDailyData {
      */
     private NavigableMap<byte[], NavigableMap<Long, byte[]>> listOfVersions;
 
+    /**
+     * Set only while toPut collects the cells.
+     */
+    private Put put;
+
 
     /**
      * One instance is reused. State accumulates across storeRow calls until writeOutData, so clear
@@ -78,6 +84,26 @@ public class SeriesDailyData {
     }
 
     /**
+     * Collects the same cells that writeOutData writes into one Put, for TableOutputFormat.
+     */
+    public Put toPut(ImmutableBytesWritable rowKey) throws IOException {
+        put = new Put(rowKey.copyBytes());
+        writeOutData(rowKey, null);
+        Put result = put;
+        put = null;
+        return result;
+    }
+
+    private void write(ImmutableBytesWritable rowKey, KeyValue kv, Mapper.Context context)
+            throws IOException, InterruptedException {
+        if (put != null) {
+            put.add(kv);
+        } else {
+            context.write(rowKey, kv);
+        }
+    }
+
+    /**
      * Writes compressed data for time series.
      *
      * @throws IOException
@@ -92,7 +118,7 @@ public class SeriesDailyData {
                     System.currentTimeMillis(),
                     encoder.stop());
             try {
-                context.write(rowKey, kv);
+                write(rowKey, kv, context);
             } catch (InterruptedException ex) {
                 LOG.error(String.format("Writing compressed series %s was interrupted.",
                         RowKey.printKeyInfo(rowKey.get(), rowKey.getOffset(), rowKey.getLength(), 6)), ex);
@@ -115,7 +141,7 @@ public class SeriesDailyData {
                     version.getKey(),
                     version.getValue());
             try {
-                context.write(rowKey, kv);
+                write(rowKey, kv, context);
             } catch (InterruptedException e) {
                 LOG.error(String.format("Writing version for series %s was interrupted.",
                         RowKey.printKeyInfo(rowKey.get(), rowKey.getOffset(), rowKey.getLength(), 6)));
@@ -139,7 +165,7 @@ public class SeriesDailyData {
                     message.getKey(),
                     message.getValue());
             try {
-                context.write(rowKey, kv);
+                write(rowKey, kv, context);
             } catch (InterruptedException e) {
                 LOG.error(String.format("Writing messages for series %s was interrupted.",
                         RowKey.printKeyInfo(rowKey.get(), rowKey.getOffset(), rowKey.getLength(), 6)));
