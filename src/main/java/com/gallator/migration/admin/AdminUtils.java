@@ -442,9 +442,9 @@ public class AdminUtils {
         }
         long timestamp = RowKey.getTimestamp(oldKey, 0, metricEntityLength);
 
-        // Differs from roundDownToAdmissibleKey only by adding 3600 to the day value from
-        // Utils.calculateDayFromSeconds. The result is not rechecked with isKeyAdmissible.
-        long newTimestamp = Utils.calculateDayFromSeconds(timestamp) + 3600;
+        // Differs from roundDownToAdmissibleKey only by adding a day to the day value from
+        // Utils.calculateDayFromSeconds, which gives the next midnight.
+        long newTimestamp = Utils.calculateDayFromSeconds(timestamp) + Constants.SECONDS_IN_DAY;
 
         byte[] validKey = new byte[metricEntityLength + 4];
         System.arraycopy(oldKey, 0, validKey, 0, metricEntityLength);
@@ -572,8 +572,9 @@ public class AdminUtils {
                 byte[] start = rangesStartKeys.get(i);
                 byte[] stop = rangesStopKeys.get(i);
                 // Only ranges whose rounded start sorts strictly before their rounded stop are
-                // kept. Two boundaries that round to the same key produce no range.
-                if (Bytes.compareTo(start, stop) < 0) {
+                // kept. Two boundaries that round to the same key produce no range. The empty
+                // stop of the last range is the end of the table, so that range is kept.
+                if (stop.length == 0 || Bytes.compareTo(start, stop) < 0) {
                     ranges.add(new MultiRowRangeFilter.RowRange(start, true, stop, false));
                 }
 

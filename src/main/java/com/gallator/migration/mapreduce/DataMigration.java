@@ -53,7 +53,7 @@ public class DataMigration extends Configured implements Tool {
       Configuration hbaseConf = HBaseConfiguration.create();
       // The value stored under this key is the metric length plus 3 entity bytes, so 2 metric
       // bytes give 5.
-      hbaseConf.set("com.gallator.migration.mapreduce.metricByteLength", String.valueOf(metricByteLength + 3));
+      hbaseConf.set("com.gallator.migration.mapreduce.metricEntityLength", String.valueOf(metricByteLength + 3));
       LOG.info("HBase configuration: ");
       CharArrayWriter writer = new CharArrayWriter();
       hbaseConf.writeXml(writer);
