@@ -65,7 +65,7 @@ public class CSVReader {
                 while ((line = br.readLine()) != null) {
                     // Only the first two comma-separated fields are used; further columns are
                     // ignored.
-                    data = line.split(",");
+                    data = line.split(",", -1);
                     dataHandler.handle(data, records, isoFormat);
                 }
             } else {
@@ -117,7 +117,7 @@ public class CSVReader {
                 // The limit counts data lines, not distinct timestamps, so duplicates yield fewer
                 // entries; a limit of 0 or less yields an empty map.
                 while ((line = br.readLine()) != null && numOfRecords-- > 0) {
-                    data = line.split(",");
+                    data = line.split(",", -1);
                     dataHandler.handle(data, records, isoFormat);
                 }
             } else {

@@ -244,7 +244,7 @@ public class Packer {
                     new Segment(leftSegment.getRight(), leftSegment.getRight(), 0, -1), false);
             for (Segment rightSegment: rightSegments) {
                 TwoSegments pair = new TwoSegments(leftSegment, rightSegment);
-                pair.inflate(prefixSums);
+                pair = pair.inflate(prefixSums);
                 if (pair.segmentsSeparated()) {
                     Double pairPercentile = PERCENTILES.floor((double) pair.count()/totalCount);
                     if (pairPercentile == null)

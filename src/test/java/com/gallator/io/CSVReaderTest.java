@@ -34,9 +34,11 @@ public class CSVReaderTest {
         File file = csv("Timestamp,Value,Metric",
                 "2015-10-22 07:00:10,1.5,cpu",
                 "2015-10-22 07:00:00,-20,cpu",
-                "2015-10-22 07:00:20,n/a,cpu");
+                "2015-10-22 07:00:20,n/a,cpu",
+                "2015-10-22 07:00:30,");
         NavigableMap<Long, BigDecimal> series = CSVReader.toTimeSeriesDec(file, "yyyy-MM-dd HH:mm:ss");
-        assertEquals(3, series.size());
+        assertEquals(4, series.size());
+        assertEquals(Constants.NaN, series.get(1_445_497_230_000L));
         assertEquals(1_445_497_200_000L, (long) series.firstKey());
         assertEquals(new BigDecimal("-20"), series.get(1_445_497_200_000L));
         assertEquals(Constants.NaN, series.get(1_445_497_220_000L));
@@ -45,6 +47,7 @@ public class CSVReaderTest {
         assertArrayEquals(new byte[]{Byte.MIN_VALUE}, bytes.get(1_445_497_220_000L));
         assertEquals(new BigDecimal("1.5"), DecimalUtil.bytesToNumber(bytes.get(1_445_497_210_000L)));
         assertEquals(2, CSVReader.toTimeSeriesDec(file, "yyyy-MM-dd HH:mm:ss", 2).size());
+        assertEquals(Constants.NaN, CSVReader.toTimeSeriesDec(file, "yyyy-MM-dd HH:mm:ss", 4).get(1_445_497_230_000L));
         assertTrue(CSVReader.toTimeSeriesDec(csv("Time,Val", "2015-10-22 07:00:10,1"), "yyyy-MM-dd HH:mm:ss").isEmpty());
     }
 }

@@ -135,7 +135,7 @@ public class GoodEncoder implements LongEncoder {
             boundaries[0] = Long.MAX_VALUE;
         }
         else {
-            boundaries[0] = (1 << bits[0]) - 1;
+            boundaries[0] = (1L << bits[0]) - 1;
         }
         for (int i = 1; i < n; i++) {
             if (bits[i] >= 63) {

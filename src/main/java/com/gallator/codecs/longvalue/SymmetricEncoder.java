@@ -31,7 +31,7 @@ public class SymmetricEncoder implements LongEncoder {
     private void setBoundaries(int[] bits) {
         int n = bits.length;
         boundaries = new long[n];
-        boundaries[0] = 1 << bits[0];
+        boundaries[0] = 1L << bits[0];
         for (int i = 1; i < n; i++) {
             // 1L << 63 would overflow, so such a bucket reaches the top.
             if (bits[i] >= 63) {

@@ -294,8 +294,8 @@ public class XorDoubleCodec implements ValueCodec{
 			TreeMap<Long, Integer> expNumOfPeaks) {};
 	
 	/**
-	 * The caller must already have consumed the type marker; prevValue starts at zero because it
-	 * is not serialized.
+	 * The caller must already have consumed the type marker; prevValue is not serialized, so it is
+	 * rebuilt from prevValueBits as decode builds it.
 	 */
 	static XorDoubleCodec createCodec(BitSet chunk, Pointer pointer){
         BitSet prevValueBits = chunk.get(pointer.position, pointer.position + Double.SIZE);
@@ -304,7 +304,9 @@ public class XorDoubleCodec implements ValueCodec{
         pointer.position += BITS_TO_ENCODE_INDEX;
         int lastBitIndex = Utilities.intFromBits(chunk.get(pointer.position, pointer.position + BITS_TO_ENCODE_INDEX));
         pointer.position += BITS_TO_ENCODE_INDEX;
-        return new XorDoubleCodec(BigDecimal.ZERO, prevValueBits, firstBitIndex, lastBitIndex);
+        double value = Double.longBitsToDouble(Utilities.longFromBits(prevValueBits));
+        BigDecimal prevValue = Double.isNaN(value) ? Constants.NaN : BigDecimal.valueOf(value);
+        return new XorDoubleCodec(prevValue, prevValueBits, firstBitIndex, lastBitIndex);
     }
 
 	/**

@@ -75,6 +75,13 @@ public class LongEncodersTest {
     }
 
     @Test
+    public void firstWidthsOf31BitsOrMoreKeepTheirBoundaries() {
+        long[] numbers = {3_000_000_000L, -5, 7, 1L << 32, -(1L << 32) - 9};
+        assertRebuiltEncoderDecodes(new SymmetricEncoder(new int[]{32, 31}), numbers);
+        assertRebuiltEncoderDecodes(new GoodEncoder(new int[]{32, 31}), numbers);
+    }
+
+    @Test
     public void huffmanCodesArePrefixFreeAndKeepEverySymbol() {
         int[] counts = {50, 0, -3, 20, 1, 0, 7};
         BitSet[] codes = new BitSet[counts.length];

@@ -92,6 +92,17 @@ public class EncoderDecoderTest {
     }
 
     @Test
+    public void xorDoubleCutDecodesLeadingRepeatedValues() {
+        NavigableMap<Long, BigDecimal> series = new TreeMap<>();
+        for (int i = 0; i < 10; i++) {
+            series.put(1_445_497_200_000L + i * 5000L, BigDecimal.valueOf(i < 5 ? 1.5 : 2.5));
+        }
+        byte[] archive = encode(Encoder.getAdaptiveDoubleXorEncoder(), series);
+        long start = 1_445_497_210_000L;
+        assertSameSeries("cut", series.tailMap(start, true), Decoder.decode(Decoder.filter(start, Long.MAX_VALUE, archive)));
+    }
+
+    @Test
     public void tunedEncodersRoundTrip() {
         NavigableMap<Long, BigDecimal> series = series(1000);
         NavigableMap<Long, byte[]> bytes = new TreeMap<>();
