@@ -64,7 +64,7 @@ public class MigrationJobsTest {
 
     @After
     public void restoreStdin() {
-        new AdminToolsTest().restoreStdin();
+        System.setIn(AdminToolsTest.STDIN);
     }
 
     static int run(Tool tool, String... args) throws Exception {

@@ -204,15 +204,21 @@ public class XorDoubleCodec implements ValueCodec{
                 firstBitIndex = firstBitIndex + xorBits.nextSetBit(0);
             }
             
-            // The encoder never writes infinities, so BigDecimal.valueOf below never sees one.
-            double value = Double.longBitsToDouble(Utilities.longFromBits(prevValueBits));
-            if(Double.isNaN(value))
-                prevValue = Constants.NaN; // NaN is represented as BigDecimal by convention
-            else
-                // valueOf keeps the double's shortest decimal representation
-                prevValue = BigDecimal.valueOf(value);
+            prevValue = toDecimal(prevValueBits);
         }
         return prevValue;
+    }
+
+    /**
+     * The encoder never writes infinities, so BigDecimal.valueOf below never sees one.
+     */
+    private static BigDecimal toDecimal(BitSet valueBits){
+        double value = Double.longBitsToDouble(Utilities.longFromBits(valueBits));
+        if(Double.isNaN(value))
+            return Constants.NaN; // NaN is represented as BigDecimal by convention
+        else
+            // valueOf keeps the double's shortest decimal representation
+            return BigDecimal.valueOf(value);
     }
 
     /**
@@ -304,9 +310,7 @@ public class XorDoubleCodec implements ValueCodec{
         pointer.position += BITS_TO_ENCODE_INDEX;
         int lastBitIndex = Utilities.intFromBits(chunk.get(pointer.position, pointer.position + BITS_TO_ENCODE_INDEX));
         pointer.position += BITS_TO_ENCODE_INDEX;
-        double value = Double.longBitsToDouble(Utilities.longFromBits(prevValueBits));
-        BigDecimal prevValue = Double.isNaN(value) ? Constants.NaN : BigDecimal.valueOf(value);
-        return new XorDoubleCodec(prevValue, prevValueBits, firstBitIndex, lastBitIndex);
+        return new XorDoubleCodec(toDecimal(prevValueBits), prevValueBits, firstBitIndex, lastBitIndex);
     }
 
 	/**

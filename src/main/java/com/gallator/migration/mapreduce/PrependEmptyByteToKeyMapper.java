@@ -8,6 +8,7 @@ import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.TableMapper;
+import org.apache.hadoop.hbase.util.Bytes;
 
 /**
  * Copies every cell of a row, all families and versions, under the row key with one zero byte
@@ -18,7 +19,7 @@ public class PrependEmptyByteToKeyMapper extends TableMapper<ImmutableBytesWrita
     @Override
     protected void map(ImmutableBytesWritable rowKey, Result row, Context context)
             throws IOException, InterruptedException {
-        byte[] newKey = prependEmptyByte(rowKey);
+        byte[] newKey = Bytes.padHead(rowKey.copyBytes(), 1);
         Put put = new Put(newKey);
         while (row.advance()) {
             Cell cell = row.current();
@@ -29,11 +30,5 @@ public class PrependEmptyByteToKeyMapper extends TableMapper<ImmutableBytesWrita
         if (!put.isEmpty()) {
             context.write(new ImmutableBytesWritable(newKey), put);
         }
-    }
-
-    static byte[] prependEmptyByte(ImmutableBytesWritable rowKey) {
-        byte[] newKey = new byte[rowKey.getLength() + 1];
-        System.arraycopy(rowKey.get(), rowKey.getOffset(), newKey, 1, rowKey.getLength());
-        return newKey;
     }
 }
