@@ -58,10 +58,10 @@ public class CSVReader {
         isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try (final BufferedReader br = new BufferedReader(new FileReader(dataFile))) {
             String line = br.readLine(); // read header
-            String[] data = line.split(",");
+            String[] data = line == null ? new String[0] : line.split(",");
             // The header must start with the columns Timestamp and Value; any other header gives
             // an empty map, not an exception.
-            if (data[0].equals("Timestamp") && data[1].equals("Value")) {
+            if (data.length > 1 && data[0].equals("Timestamp") && data[1].equals("Value")) {
                 while ((line = br.readLine()) != null) {
                     // Only the first two comma-separated fields are used; further columns are
                     // ignored.
@@ -112,8 +112,8 @@ public class CSVReader {
         isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try (final BufferedReader br = new BufferedReader(new FileReader(dataFile))) {
             String line = br.readLine(); // read header
-            String[] data = line.split(",");
-            if (data[0].equals("Timestamp") && data[1].equals("Value")) {
+            String[] data = line == null ? new String[0] : line.split(",");
+            if (data.length > 1 && data[0].equals("Timestamp") && data[1].equals("Value")) {
                 // The limit counts data lines, not distinct timestamps, so duplicates yield fewer
                 // entries; a limit of 0 or less yields an empty map.
                 while ((line = br.readLine()) != null && numOfRecords-- > 0) {

@@ -3,6 +3,7 @@ package com.gallator.codecs.longvalue;
 import com.gallator.utils.Pointer;
 import com.gallator.utils.Utilities;
 
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -373,7 +374,8 @@ public class SegmentEncoder implements LongEncoder {
     public boolean equals(Object obj) {
         if (obj != null && obj instanceof SegmentEncoder) {
             SegmentEncoder that = (SegmentEncoder) obj;
-            return true;
+            return valueCodes.equals(that.valueCodes) && valueCodesLengths.equals(that.valueCodesLengths)
+                    && Arrays.equals(segments, that.segments);
         } else {
             return false;
         }

@@ -208,20 +208,24 @@ public class SegmentEncoderOptimizer {
         // three lists describe one segment.
         List<Segment> bestSegments = bestArrangement.inflate();
 
-        TreeMap<Long, Integer> prefixSums = Utilities.getPrefixSums(counter);
-        int segmentCount = 0;
+        // SegmentEncoder uses the first segment that holds a number, so each segment counts only the
+        // numbers that no earlier segment holds; those are zeroed once counted.
+        TreeMap<Long, Integer> frequencies = (TreeMap<Long, Integer>) counter.clone();
         for (Segment segment : bestSegments) {
-            int previousSegmentCount = segmentCount;
+            TreeMap<Long, Integer> prefixSums = Utilities.getPrefixSums(frequencies);
 
             segmentsLeftSides.add(segment.left);
             segmentsRightSides.add(segment.right);
 
-            int leftCount = counter.ceilingEntry(segment.left).getValue();
+            int leftCount = frequencies.ceilingEntry(segment.left).getValue();
             int leftPrefixSum = prefixSums.ceilingEntry(segment.left).getValue();
             int rightPrefixSum = prefixSums.floorEntry(segment.right).getValue();
 
-            segmentCount = leftCount + (rightPrefixSum - leftPrefixSum);
-            segmentsCounts.add(segmentCount - previousSegmentCount);
+            segmentsCounts.add(leftCount + (rightPrefixSum - leftPrefixSum));
+            NavigableMap<Long, Integer> segmentSubMap = frequencies.subMap(segment.left, true, segment.right, true);
+            for (Long key : segmentSubMap.keySet()) {
+                segmentSubMap.put(key, 0);
+            }
         }
     }
 

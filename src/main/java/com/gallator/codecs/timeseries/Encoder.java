@@ -294,9 +294,9 @@ public class Encoder {
         Utilities.writeBits(Utilities.bitsOfLong(firstTimestamp), 8 * 5, chunk);
         Utilities.writeBits(Utilities.bitsOfLong(lastTimestamp), 8 * 13, chunk);
         result = chunk.toByteArray();
-        // Only bits after this point are cleared. The codec description between bit 168 and
-        // seriesStartPosition is kept for the next segment.
-        chunk.clear(0, 8 * 21);
+        // The version byte and the codec description between bit 168 and seriesStartPosition are
+        // kept for the next segment.
+        chunk.clear(8 * Header.COUNT_BYTE_START, 8 * 21);
         chunk.clear(seriesStartPosition, pointer.position);
         pointer.position = seriesStartPosition;
         counter = 0;

@@ -123,7 +123,11 @@ public class DecimalCodec implements ValueCodec {
     @Override
     public boolean encode(BigDecimal value, BitSet chunk, Pointer pointer) {
         // Significand is the unscaled value and exponent is the negated scale: 12.34 has unscaled
-        // 1234 and scale 2, so it is encoded as (1234, -2).
+        // 1234 and scale 2, so it is encoded as (1234, -2). An unscaled value beyond the long range
+        // is rejected.
+        if (value.unscaledValue().bitLength() > 63) {
+            return false;
+        }
         return encode(value.unscaledValue().longValue(), -value.scale(), chunk, pointer);
     }
 
@@ -159,12 +163,12 @@ public class DecimalCodec implements ValueCodec {
             try {
                 signifDiff = getDifference(prevExp, prevSignif, currentExp, currentSignif);
             } catch (ArithmeticException ex) {
-                expEncoder.encode(Constants.OVERFLOW_MARKER, chunk, pointer); // the value is then stored without a delta
                 // After the marker the exponent is read as absolute, so it must still avoid the
-                // sentinels.
+                // sentinels; a rejected value writes no marker.
                 if (currentExp == Integer.MIN_VALUE || currentExp == Integer.MAX_VALUE) {
                     return false;
                 } else {
+                    expEncoder.encode(Constants.OVERFLOW_MARKER, chunk, pointer); // the value is then stored without a delta
                     expDiff = currentExp;
                     signifDiff = currentSignif;
                 }

@@ -113,7 +113,10 @@ public class XorDecimalCodec implements ValueCodec {
     @Override
     public boolean encode(BigDecimal value, BitSet chunk, Pointer pointer) {
         // The exponent is the negated scale, so 1.25 (unscaled 125, scale 2) is sent as 125, -2.
-        // An unscaled value beyond the long range keeps only its low 64 bits.
+        // An unscaled value beyond the long range is rejected.
+        if (value.unscaledValue().bitLength() > 63) {
+            return false;
+        }
         return encode(value.unscaledValue().longValue(), -value.scale(), chunk, pointer);
     }
 
@@ -236,11 +239,16 @@ public class XorDecimalCodec implements ValueCodec {
         // already moved.
         switch (stateCodeLength) {
             case SAME_NUMBER_CODE_LENGTH:
+                // After a skip, decimal lags behind the xor state, so it is rebuilt from it.
+                exponent = negativeExponent ? ~expValue : expValue;
+                significand = negativeSignificand ? ~signifValue : signifValue;
+                decimal = BigDecimal.valueOf(significand, -exponent);
                 break;
             case ONLY_SIGNIFICAND_CHANGED_CODE_LENGTH:
                 decodeChangedSignifValue(chunk, pointer);
-                // The exponent, the significand sign and decimal's scale come from the last
-                // all-changed record.
+                // The exponent and the significand sign come from the last all-changed record,
+                // which a skip may have read.
+                exponent = negativeExponent ? ~expValue : expValue;
                 significand = negativeSignificand ? ~signifValue : signifValue;
                 decimal = BigDecimal.valueOf(significand, -exponent);
                 break;

@@ -267,9 +267,11 @@ public class XorDoubleCodec implements ValueCodec{
 
 	@Override
 	public void setState(ValueCodecState codecState) {
-		this.prevValueBits = ((XorCodecState) codecState).getPrevValueBits();
+		// A copy, because decode xors prevValueBits in place and the state may be restored again.
+		this.prevValueBits = (BitSet) ((XorCodecState) codecState).getPrevValueBits().clone();
 		this.firstBitIndex = ((XorCodecState) codecState).getFirstBitIndex();
 		this.lastBitIndex = ((XorCodecState) codecState).getLastBitIndex();
+		this.prevValue = toDecimal(this.prevValueBits);
 	}
 
 	/**

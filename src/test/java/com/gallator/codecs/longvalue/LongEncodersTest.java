@@ -11,6 +11,8 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 public class LongEncodersTest {
 
@@ -38,6 +40,7 @@ public class LongEncodersTest {
         encoder.encodeItself(header, new Pointer());
         LongEncoder rebuilt = LongEncoderType.createEncoder(header, new Pointer());
         assertEquals(encoder.getType(), rebuilt.getType());
+        assertEquals(encoder, rebuilt);
         BitSet chunk = new BitSet();
         Pointer pointer = new Pointer();
         for (long number : numbers) {
@@ -72,6 +75,33 @@ public class LongEncodersTest {
         hi.add(Long.MAX_VALUE);
         counts.add(0);
         assertRebuiltEncoderDecodes(new SegmentEncoder(lo, hi, counts));
+        assertNotEquals(SegmentEncoder.getOneSegmentEncoder(), new SegmentEncoder(lo, hi, counts));
+    }
+
+    @Test
+    public void segmentCountsHoldOnlyNumbersThatNoEarlierSegmentHolds() {
+        long[] numbers = new long[2000];
+        for (int i = 0; i < numbers.length; i++) {
+            numbers[i] = i % 3 == 0 ? 1_000_000 + i % 16 : i % 3 == 1 ? i % 8 : 50_000 + i % 4;
+        }
+        LinkedList<Long> lo = new LinkedList<>();
+        LinkedList<Long> hi = new LinkedList<>();
+        LinkedList<Integer> counts = new LinkedList<>();
+        SegmentEncoderOptimizer.findOptimalSegmentEncoder(counter(numbers), lo, hi, counts);
+        assertTrue(counts.toString(), counts.size() > 2);
+        for (int i = 0; i < counts.size(); i++) {
+            int expected = 0;
+            for (long number : numbers) {
+                boolean earlier = false;
+                for (int j = 0; j < i; j++) {
+                    earlier |= number >= lo.get(j) && number <= hi.get(j);
+                }
+                if (!earlier && number >= lo.get(i) && number <= hi.get(i)) {
+                    expected++;
+                }
+            }
+            assertEquals(counts.toString(), expected, (int) counts.get(i));
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ValueCodecsTest {
@@ -54,6 +55,68 @@ public class ValueCodecsTest {
             if (VALUES[i] != Constants.NaN) {
                 assertEquals(VALUES[i].doubleValue(), doubles.get(i).doubleValue(), 0.0);
             }
+        }
+    }
+
+    @Test
+    public void rejectedValuesLeaveTheStreamAsItWas() {
+        BigDecimal tooWide = new BigDecimal("123456789012345678901234.5");
+        assertFalse(new XorDecimalCodec().encode(tooWide, new BitSet(), new Pointer()));
+        DecimalCodec codec = new DecimalCodec();
+        BitSet chunk = new BitSet();
+        Pointer pointer = new Pointer();
+        assertTrue(codec.encode(1, 0, chunk, pointer));
+        int position = pointer.position;
+        assertFalse(codec.encode(tooWide, chunk, pointer));
+        assertFalse(codec.encode(1, Integer.MAX_VALUE, chunk, pointer));
+        assertEquals(position, pointer.position);
+        assertTrue(codec.encode(2, 0, chunk, pointer));
+        DecimalCodec decoder = new DecimalCodec();
+        Pointer readPointer = new Pointer();
+        assertEquals(BigDecimal.ONE, decoder.decode(chunk, readPointer));
+        assertEquals(BigDecimal.valueOf(2), decoder.decode(chunk, readPointer));
+    }
+
+    @Test
+    public void xorDecimalDecodesAfterSkips() {
+        String[] values = {"1.5", "2.25", "2.25", "0.125", "0.375"};
+        XorDecimalCodec codec = new XorDecimalCodec();
+        BitSet chunk = new BitSet();
+        Pointer pointer = new Pointer();
+        for (String value : values) {
+            assertTrue(codec.encode(new BigDecimal(value), chunk, pointer));
+        }
+        XorDecimalCodec decoder = new XorDecimalCodec();
+        Pointer readPointer = new Pointer();
+        assertEquals(new BigDecimal("1.5"), decoder.decode(chunk, readPointer));
+        decoder.skip(chunk, readPointer);
+        assertEquals(new BigDecimal("2.25"), decoder.decode(chunk, readPointer));
+        decoder.skip(chunk, readPointer);
+        assertEquals(new BigDecimal("0.375"), decoder.decode(chunk, readPointer));
+    }
+
+    @Test
+    public void xorDoubleDecodesFromARestoredStateTwice() {
+        XorDoubleCodec codec = new XorDoubleCodec();
+        BitSet chunk = new BitSet();
+        Pointer pointer = new Pointer();
+        for (double value : new double[]{1.5, 1.5, 2.5}) {
+            assertTrue(codec.encode(value, chunk, pointer));
+        }
+        XorDoubleCodec decoder = new XorDoubleCodec();
+        ValueCodecState start = decoder.getState();
+        Pointer readPointer = new Pointer();
+        assertEquals(1.5, decoder.decode(chunk, readPointer).doubleValue(), 0.0);
+        ValueCodecState afterFirst = decoder.getState();
+        int second = readPointer.position;
+        decoder.decode(chunk, readPointer);
+        assertEquals(2.5, decoder.decode(chunk, readPointer).doubleValue(), 0.0);
+        decoder.setState(afterFirst);
+        readPointer.position = second;
+        assertEquals(1.5, decoder.decode(chunk, readPointer).doubleValue(), 0.0);
+        for (int i = 0; i < 2; i++) {
+            decoder.setState(start);
+            assertEquals(1.5, decoder.decode(chunk, new Pointer()).doubleValue(), 0.0);
         }
     }
 
