@@ -99,11 +99,11 @@ public class Arrangement implements Comparable<Arrangement> {
                 indexes[i] = i;
             }
             Arrays.sort(indexes, new IndexComparator());
-            int totalBits = 0;
+            long totalBits = 0;
             int totalCount = 0;
             for (int i = 0; i < indexes.length; i++) {
                 Segment segment = segments.get(indexes[i]);
-                totalBits += (i+1+segment.getBitLength())*segment.getCount();
+                totalBits += (long)(i+1+segment.getBitLength())*segment.getCount();
                 totalCount += segment.getCount();
             }
             int lastIndex = indexes[indexes.length-1];

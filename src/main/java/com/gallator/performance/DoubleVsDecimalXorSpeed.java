@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Locale;
 import java.util.NavigableMap;
 
 /**
@@ -295,11 +296,11 @@ public class DoubleVsDecimalXorSpeed {
     private static String getResultString(String rowName, int size1, int size2, int size3, int size4, long ctime1, long ctime2, long ctime3, long ctime4, long dtime1, long dtime2, long dtime3, long dtime4, String valid1, String valid2, String valid3, String valid4) {
         return rowName + ","
                 + size1 + "," + size2 + "," + size3 + "," + size4 + ","
-                + String.format("%1$.1f", (double)size1/size4) + "," + String.format("%1$.1f", (double)size2/size4) + "," + String.format("%1$.1f", (double)size3/size4) + ","
+                + String.format(Locale.ROOT, "%1$.1f", (double)size1/size4) + "," + String.format(Locale.ROOT, "%1$.1f", (double)size2/size4) + "," + String.format(Locale.ROOT, "%1$.1f", (double)size3/size4) + ","
                 + ctime1 + "," + ctime2 + "," + ctime3 + "," + ctime4 + ","
-                + String.format("%1$.1f", (double)ctime1/ctime4) + "," + String.format("%1$.1f", (double)ctime2/ctime4) + "," + String.format("%1$.1f", (double)ctime3/ctime4) + ","
+                + String.format(Locale.ROOT, "%1$.1f", (double)ctime1/ctime4) + "," + String.format(Locale.ROOT, "%1$.1f", (double)ctime2/ctime4) + "," + String.format(Locale.ROOT, "%1$.1f", (double)ctime3/ctime4) + ","
                 + dtime1 + "," + dtime2 + "," + dtime3 + "," + dtime4 + ","
-                + String.format("%1$.1f", (double)dtime1/dtime4) + "," + String.format("%1$.1f", (double)dtime2/dtime4) + "," + String.format("%1$.1f", (double)dtime3/dtime4) + ","
+                + String.format(Locale.ROOT, "%1$.1f", (double)dtime1/dtime4) + "," + String.format(Locale.ROOT, "%1$.1f", (double)dtime2/dtime4) + "," + String.format(Locale.ROOT, "%1$.1f", (double)dtime3/dtime4) + ","
                 + valid1 + "," + valid2 + "," + valid3 + "," + valid4;
     }
 

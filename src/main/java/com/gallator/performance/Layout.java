@@ -95,6 +95,18 @@ public class Layout implements Comparable<Layout> {
     }
 
     /**
+     * Built from the segment boundaries, as equals compares them.
+     */
+    @Override
+    public int hashCode() {
+        int hash = 1;
+        for (Segment segment : segments) {
+            hash = 31 * (31 * hash + Long.hashCode(segment.getLeft())) + Long.hashCode(segment.getRight());
+        }
+        return hash;
+    }
+
+    /**
      * The copy shares the same Segment objects and keeps the density. Total length is recomputed
      * on demand.
      */
@@ -127,9 +139,9 @@ public class Layout implements Comparable<Layout> {
         int[] codeLengths = new int[counts.length];
         HuffmanCode.buildCodes(tree, new BitSet(), 0, codes, codeLengths);
 
-        int totalCodeLength = 0;
+        long totalCodeLength = 0;
         for (int i = 0; i < segments.size(); i++) {
-            totalCodeLength += (codeLengths[i]+segments.get(i).bitLength)*counts[i];
+            totalCodeLength += (long)(codeLengths[i]+segments.get(i).bitLength)*counts[i];
         }
         bitsPerNumber = (double)totalCodeLength / totalCount;
     }

@@ -28,6 +28,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NavigableMap;
 
@@ -340,15 +341,15 @@ public class Monitor {
 
                 sb.append(compressedBytes).append(",");
                 sb.append(encoder.headerByteSize()).append(",");
-                sb.append(String.format("%1$.1f", bitsPerRecord)).append(",");
-                sb.append(String.format("%1$.1f", (double) compressedBytes / (double) compactedBytes)).append(",");
+                sb.append(String.format(Locale.ROOT, "%1$.1f", bitsPerRecord)).append(",");
+                sb.append(String.format(Locale.ROOT, "%1$.1f", (double) compressedBytes / (double) compactedBytes)).append(",");
 
                 // The times are in nanoseconds, so 1e6 * records / ns gives records per
                 // millisecond. For example, 10000 records in 5000000 ns give 2000. A time of 0
                 // prints Infinity.
-                sb.append(String.format("%1$.0f", 1e6 * seriesDec.size() / decompactionTime)).append(",");
-                sb.append(String.format("%1$.0f", 1e6 * seriesDec.size() / compressionTime)).append(",");
-                sb.append(String.format("%1$.0f", 1e6 * seriesDec.size() / decompressionTime)).append(",");
+                sb.append(String.format(Locale.ROOT, "%1$.0f", 1e6 * seriesDec.size() / decompactionTime)).append(",");
+                sb.append(String.format(Locale.ROOT, "%1$.0f", 1e6 * seriesDec.size() / compressionTime)).append(",");
+                sb.append(String.format(Locale.ROOT, "%1$.0f", 1e6 * seriesDec.size() / decompressionTime)).append(",");
 
                 sb.append(correctness);
 

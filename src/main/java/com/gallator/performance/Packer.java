@@ -471,7 +471,7 @@ public class Packer {
     }
 
     private static class LayoutSelector {
-        Map<Integer, Layout> bestLayouts = new HashMap<>();
+        TreeMap<Integer, Layout> bestLayouts = new TreeMap<>();
 
         /**
          * Keeps the layout with the fewest bits per number for each layout size.
@@ -483,12 +483,11 @@ public class Packer {
         }
 
         /**
-         * Takes the sizes to be the keys 1 to bestLayouts.size(). From the top down, a size is
-         * dropped when it does worse than the next smaller size.
+         * From the top down, a size is dropped when it does worse than the next smaller size.
          */
         private void throwBadLayouts() {
-            for (int i = bestLayouts.size(); i > 1; i--) {
-                if (bestLayouts.get(i).getBitsPerNumber() > bestLayouts.get(i-1).getBitsPerNumber()) {
+            for (Integer i = bestLayouts.lastKey(); bestLayouts.lowerKey(i) != null; i = bestLayouts.lowerKey(i)) {
+                if (bestLayouts.get(i).getBitsPerNumber() > bestLayouts.lowerEntry(i).getValue().getBitsPerNumber()) {
                     bestLayouts.remove(i);
                 }
             }

@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.NavigableMap;
 
 public class RunCompressor {
@@ -76,10 +77,10 @@ public class RunCompressor {
                 try(BufferedReader br = new BufferedReader(new FileReader(file))) {
                     String line = br.readLine();
                     // if header not equals Timestamp,Value,Metric
-                    String[] data = line.split(",");
+                    String[] data = line == null ? new String[0] : line.split(",");
                     // A file whose header does not start with Timestamp,Value,Metric is skipped
                     // before anything is added to the lists, which keeps them aligned.
-                    if (!(data[0].equals("Timestamp") && data[1].equals("Value") && data[2].equals("Metric"))){
+                    if (!(data.length > 2 && data[0].equals("Timestamp") && data[1].equals("Value") && data[2].equals("Metric"))){
                         System.out.println("Header of csv file "+ file.getName() + "is: \n" + line +
                                 "\nbut it should be: \nTimestamp,Value,Metric ..." + "\nThe file is ignored.");
                         continue;
@@ -125,7 +126,7 @@ public class RunCompressor {
             writer.println("metric,count,bits_per_record");
             for(int i = 0; i < metrics.size(); ++i){
                 // One decimal place. A NaN density prints as NaN.
-                String density = String.format("%1$.1f", densities.get(i));
+                String density = String.format(Locale.ROOT, "%1$.1f", densities.get(i));
                 writer.println(metrics.get(i) + "," + counts.get(i) + "," + density);
             }
             writer.flush();
@@ -158,8 +159,8 @@ public class RunCompressor {
                 try(BufferedReader br = new BufferedReader(new FileReader(file))) {
                     String line = br.readLine();
                     // if header not equals Timestamp,Value,Metric
-                    String[] data = line.split(",");
-                    if (!(data[0].equals("Timestamp") && data[1].equals("Value") && data[2].equals("Metric"))){
+                    String[] data = line == null ? new String[0] : line.split(",");
+                    if (!(data.length > 2 && data[0].equals("Timestamp") && data[1].equals("Value") && data[2].equals("Metric"))){
                         System.out.println("Header of csv file "+ file.getName() + "is: \n" + line +
                                 "\nbut it should be: \nTimestamp,Value,Metric ..." + "\nThe file is ignored.");
                         continue;
@@ -194,7 +195,7 @@ public class RunCompressor {
         try(PrintWriter writer = new PrintWriter(new FileOutputStream(new File(summaryFile)))) {
             writer.println("file,metric,count,bits_per_record (timestamp + decimal value)");
             for(int i = 0; i < metrics.size(); ++i){
-                String density = String.format("%1$.1f", densities.get(i));
+                String density = String.format(Locale.ROOT, "%1$.1f", densities.get(i));
                 writer.println(fileNames.get(i) + "," + metrics.get(i) + "," + counts.get(i) + "," + density);
             }
             writer.flush();

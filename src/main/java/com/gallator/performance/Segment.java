@@ -95,7 +95,8 @@ public class Segment implements Comparable<Segment> {
     }
 
     /**
-     * Returns 0 only when all four fields match. Other segments with the same count get -2 or 2.
+     * Returns 0 only when all four fields match. Segments with the same count are ordered by left
+     * end, right end and bit length.
      */
     @Override
     public int compareTo(Segment that) {
@@ -103,8 +104,11 @@ public class Segment implements Comparable<Segment> {
         if (diff != 0) {
             return diff < 0 ? -1 : 1;
         } else {
-            // distinct segments with equal counts are ordered at random
-            return this.equals(that) ? 0 : Math.random() < 0.5 ? -2 : 2;
+            diff = Long.compare(this.left, that.left);
+            if (diff == 0) {
+                diff = Long.compare(this.right, that.right);
+            }
+            return diff != 0 ? diff : Integer.compare(this.bitLength, that.bitLength);
         }
     }
 

@@ -106,9 +106,11 @@ public class AdminToolsTest {
         OldDataRemover.main(new String[]{"-x", "swap_", "-q", "localhost", "-p", port});
         assertTrue(exists("swap_metric_new"));
 
+        UTIL.deleteTable(TableName.valueOf("swap_li_new"));
         answer("y");
         OldDataRemover.main(new String[]{"-x", "swap_", "-q", "localhost", "-p", port});
         assertFalse(exists("swap_forecast_new") || exists("swap_li_new") || exists("swap_metric_new"));
+        assertEquals("kept without a _new copy", 4, UTIL.countRows(TableName.valueOf("swap_li")));
         assertEquals(0, UTIL.countRows(TableName.valueOf("swap_forecast")));
         assertEquals(1, UTIL.countRows(TableName.valueOf("swap_metric")));
         assertFalse(hasFamily("swap_d", "r"));

@@ -1,6 +1,7 @@
 package com.gallator.migration;
 
 import com.gallator.codecs.timeseries.Decoder;
+import com.gallator.migration.admin.AdminUtils;
 import com.gallator.migration.mapreduce.DataMigration;
 import com.gallator.migration.mapreduce.DeleteTaskMigration;
 import com.gallator.migration.mapreduce.FastDataMigration;
@@ -9,6 +10,7 @@ import com.gallator.migration.mapreduce.RowCounter;
 
 import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NavigableMap;
@@ -157,6 +159,10 @@ public class MigrationJobsTest {
                 to.put(put);
             }
         }
+
+        // Both boundaries of the first day round up to the next midnight.
+        assertEquals(1, AdminUtils.roundUpToAdmissibleKey(Arrays.asList(new RowKey(2, 2, FIRST_DAY + 6 * 3600L, null).toBytes(9),
+                new RowKey(2, 2, FIRST_DAY + 12 * 3600L, null).toBytes(9)), 2).size());
 
         answer("y");
         assertEquals(0, run(new FastDataMigration(), "-s", "fast_source", "-d", "fast_d_new", "-m", "2"));

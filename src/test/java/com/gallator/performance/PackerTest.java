@@ -2,6 +2,7 @@ package com.gallator.performance;
 
 import java.util.Collection;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -34,6 +35,46 @@ public class PackerTest {
         }
         // The pair inflated to [99, 114] and [1001, 1032]; without inflation it is 7.5.
         assertEquals(6.86, best, 0.01);
+    }
+
+    @Test
+    public void arrangeKeepsLayoutSizesThatSkipOne() {
+        // Each cluster alone holds a quarter, too little for a base segment; the pair is a base.
+        TreeMap<Long, Integer> frequencies = new TreeMap<>();
+        for (long value = 100; value < 116; value++) {
+            frequencies.put(value, 16);
+            frequencies.put(400_000 + value, 16);
+        }
+        for (long i = 0; i < 512; i++) {
+            frequencies.put(-50_000 + i * 1003, 1);
+        }
+        TreeSet<Integer> sizes = new TreeSet<>();
+        for (Layout layout : Packer.arrange(frequencies)) {
+            sizes.add(layout.size());
+        }
+        assertEquals("[1, 3]", sizes.toString());
+    }
+
+    @Test
+    public void densitiesOfTensOfMillionsOfValuesAtFullWidth() {
+        assertEquals(64.0, new Arrangement(new TreeMap<>(), 40_000_000).getBitsPerNumber(), 0.0);
+        TreeMap<Long, Integer> frequencies = new TreeMap<>();
+        frequencies.put(7L, 40_000_000);
+        Layout layout = new Layout();
+        layout.addLast(new Segment(Long.MIN_VALUE, Long.MAX_VALUE, 64, 0));
+        layout.calculateDensity(frequencies, 40_000_000);
+        assertEquals(64.0, layout.getBitsPerNumber(), 0.0);
+    }
+
+    @Test
+    public void segmentsWithTheSameCountKeepOneOrder() {
+        TreeSet<Segment> segments = new TreeSet<>();
+        for (int i = 0; i < 20; i++) {
+            segments.add(new Segment(i, i + 1, 1, 5));
+        }
+        for (int i = 0; i < 20; i++) {
+            assertTrue(segments.contains(new Segment(i, i + 1, 1, 5)));
+        }
     }
 
     @Test

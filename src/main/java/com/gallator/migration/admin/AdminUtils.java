@@ -6,6 +6,7 @@ import com.gallator.migration.Utils;
 import com.gallator.migration.mapreduce.CommonArgumentsParser;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -112,6 +113,8 @@ public class AdminUtils {
                     } else {
                         LOG.info("Split success.");
                     }
+                } catch (InterruptedException ex) {
+                    throw ex;
                 } catch (Exception ex) {
                     // A failed split is logged, and the loop goes on to the next point.
                     LOG.error(ex.getMessage());
@@ -284,7 +287,8 @@ public class AdminUtils {
             List<byte[]> splitKeys = getSortedRegions(admin, sourceTableName).stream()
                     .skip(1).map(HRegionInfo::getStartKey)
                     .map(key -> roundUpToAdmissibleKey(key, metricByteLength))
-                    .distinct()
+                    // Wrapped, so that keys are compared by content.
+                    .map(ByteBuffer::wrap).distinct().map(ByteBuffer::array)
                     .map(key -> Bytes.padHead(key, 3 - metricByteLength))
                     .collect(Collectors.toList());
 
@@ -485,14 +489,15 @@ public class AdminUtils {
     }
 
     public static List<byte[]> getSplitKeys(Connection connection, String table, int metricByteLength) throws IOException {
-        Admin admin = connection.getAdmin();
         TableName tableName = TableName.valueOf(table);
+        List<HRegionInfo> regions;
+        try (Admin admin = connection.getAdmin()) {
+            // flush memstore to make all regions have store files
+            admin.flush(tableName);
 
-        // flush memstore to make all regions have store files
-        admin.flush(tableName);
-
-        // get regions ordered by start key
-        List<HRegionInfo> regions = getSortedRegions(admin, tableName);
+            // get regions ordered by start key
+            regions = getSortedRegions(admin, tableName);
+        }
 
         // array to store calculated in this method split-keys
         List<byte[]> splitPoints = new ArrayList<>(regions.size() - 1);
@@ -589,7 +594,7 @@ public class AdminUtils {
     public static List<byte[]> roundUpToAdmissibleKey(List<byte[]> keys, int metricByteLength) {
         return keys.stream()
                 .map(key -> AdminUtils.roundUpToAdmissibleKey(key, metricByteLength))
-                .distinct()
+                .map(ByteBuffer::wrap).distinct().map(ByteBuffer::array)
                 .collect(Collectors.toList());
     }
 

@@ -218,13 +218,10 @@ public class EmptyRegionsMerger {
         Scan scan = new Scan(regionInfo.getStartKey(), regionInfo.getEndKey()).setFilter(filterList);
 
         Result result;
-        Table table = connection.getTable(tableName);
-
-        ResultScanner scanner = table.getScanner(scan);
-        result = scanner.next();
-
-        scanner.close();
-        table.close();
+        try (Table table = connection.getTable(tableName);
+             ResultScanner scanner = table.getScanner(scan)) {
+            result = scanner.next();
+        }
 
         return result == null;
     }

@@ -61,7 +61,7 @@ public class FamilyRemover {
         String answer = br.readLine();
         br.close();
 
-        if (!answer.equals("y")) {
+        if (!"y".equals(answer)) {
             printUsage(options);
             return;
         }

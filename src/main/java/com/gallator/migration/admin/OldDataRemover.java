@@ -74,14 +74,14 @@ public class OldDataRemover {
         String answer = br.readLine();
 
         br.close();
-        if (!answer.equals("y")) {
+        if (!"y".equals(answer)) {
             printUsage(options);
             return;
         }
 
         // Each old table is deleted before its "_new" copy is cloned under that name, because a
         // clone cannot target an existing table. If a "_new" table is missing, the old one is
-        // still deleted and nothing replaces it. The raw family is dropped last.
+        // kept. The raw family is dropped last.
         try (Connection connection = ConnectionFactory.createConnection(config)) {
             deleteTable(lastInsertTable, connection);
             renameTable(lastInsertTable, connection);
@@ -165,7 +165,7 @@ public class OldDataRemover {
                 // instead of the run failing.
                 if (admin.getAlterStatus(tableName).getFirst() != 0) {
                     System.out.printf("Check that family '%s' is deleted from the table '%s'.%n",
-                            Constants.RAW_DATA_FAMILY, dataTable);
+                            Constants.RAW_DATA_FAMILY_STR, dataTable);
                     System.out.println("Delete this family if it is not deleted yet.");
                 }
             }
@@ -209,7 +209,10 @@ public class OldDataRemover {
 
             TableName table = TableName.valueOf(tableName);
 
-            if (admin.tableExists(table)) {
+            // Nothing would replace the table, so it is kept.
+            if (!admin.tableExists(TableName.valueOf(tableName + "_new"))) {
+                System.out.println("Table '" + tableName + "_new' not found, so '" + tableName + "' is kept.");
+            } else if (admin.tableExists(table)) {
                 // Disabling a table that is already disabled throws, so the state is checked
                 // first. HBase only deletes disabled tables.
                 if (admin.isTableEnabled(table)) {

@@ -124,6 +124,7 @@ public class TableCloner {
                         } catch (IOException e) {
                             System.out.printf("Failed to disable table '%s'. Table is not deleted.%n", tableName);
                             e.printStackTrace();
+                            return;
                         }
                     }
                     try {
@@ -188,7 +189,7 @@ public class TableCloner {
 
         // Only an exact lowercase "y" goes on. Any other answer prints usage and exits before
         // connecting to HBase.
-        if (!ans.equals("y")) {
+        if (!"y".equals(ans)) {
             printUsage(options);
             return;
         }

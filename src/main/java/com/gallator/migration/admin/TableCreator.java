@@ -77,7 +77,7 @@ public class TableCreator {
         System.out.println("Agree? (y/n):");
         final String ans = br.readLine();
         br.close();
-        if (!ans.equals("y")) {
+        if (!"y".equals(ans)) {
             printUsage(options);
             return;
         }

@@ -117,8 +117,8 @@ public class FastDataMigration extends Configured implements Tool {
 
         // Migrate out of ranges keys.
         try {
-            // This phase runs whether the bulk load succeeded or not. Its own exit code is
-            // returned instead of code, unless there are no gaps.
+            // This phase runs whether the bulk load succeeded or not. A failure of the bulk load,
+            // its cleanup or this phase gives a nonzero exit code.
             job = Job.getInstance(getConf(), "data table migration job for out of ranges keys");
             // Off, so no map task has two attempts writing the same rows.
             job.getConfiguration().setBoolean("mapreduce.map.speculative", false);
@@ -158,7 +158,7 @@ public class FastDataMigration extends Configured implements Tool {
             TableMapReduceUtil.initTableReducerJob(destTableName, DataReducer.class, job, DataPartitioner.class);
 
             LOG.info("Data table migration job configured.");
-            int exitCode = job.waitForCompletion(true) ? 0 : 1;
+            int exitCode = job.waitForCompletion(true) ? code : 1;
             return exitCode;
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,7 +231,8 @@ public class FastDataMigration extends Configured implements Tool {
         LOG.info("HFiles will be stored at " +  bulkloadDir);
         HFileOutputFormat2.setOutputPath(job, bulkloadDir);
 
-        try (Table dstTable = ConnectionFactory.createConnection(getConf()).getTable(TableName.valueOf(destTableName))){
+        try (Connection connection = ConnectionFactory.createConnection(getConf());
+             Table dstTable = connection.getTable(TableName.valueOf(destTableName))){
             // Configures output for the destination table's families and regions, so that table
             // must already exist.
             HFileOutputFormat2.configureIncrementalLoadMap(job, dstTable);
