@@ -209,23 +209,16 @@ public class SegmentEncoderOptimizer {
         List<Segment> bestSegments = bestArrangement.inflate();
 
         // SegmentEncoder uses the first segment that holds a number, so each segment counts only the
-        // numbers that no earlier segment holds; those are zeroed once counted.
+        // numbers that no earlier segment holds; those are removed once counted, as in
+        // Layout.calculateDensity.
         TreeMap<Long, Integer> frequencies = (TreeMap<Long, Integer>) counter.clone();
         for (Segment segment : bestSegments) {
-            TreeMap<Long, Integer> prefixSums = Utilities.getPrefixSums(frequencies);
-
             segmentsLeftSides.add(segment.left);
             segmentsRightSides.add(segment.right);
 
-            int leftCount = frequencies.ceilingEntry(segment.left).getValue();
-            int leftPrefixSum = prefixSums.ceilingEntry(segment.left).getValue();
-            int rightPrefixSum = prefixSums.floorEntry(segment.right).getValue();
-
-            segmentsCounts.add(leftCount + (rightPrefixSum - leftPrefixSum));
             NavigableMap<Long, Integer> segmentSubMap = frequencies.subMap(segment.left, true, segment.right, true);
-            for (Long key : segmentSubMap.keySet()) {
-                segmentSubMap.put(key, 0);
-            }
+            segmentsCounts.add(Utilities.sum(segmentSubMap));
+            segmentSubMap.clear();
         }
     }
 

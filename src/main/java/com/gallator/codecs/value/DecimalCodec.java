@@ -125,10 +125,11 @@ public class DecimalCodec implements ValueCodec {
         // Significand is the unscaled value and exponent is the negated scale: 12.34 has unscaled
         // 1234 and scale 2, so it is encoded as (1234, -2). An unscaled value beyond the long range
         // is rejected.
-        if (value.unscaledValue().bitLength() > 63) {
+        BigInteger unscaled = value.unscaledValue();
+        if (unscaled.bitLength() > 63) {
             return false;
         }
-        return encode(value.unscaledValue().longValue(), -value.scale(), chunk, pointer);
+        return encode(unscaled.longValue(), -value.scale(), chunk, pointer);
     }
 
     @Override

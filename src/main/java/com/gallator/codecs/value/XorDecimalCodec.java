@@ -5,6 +5,7 @@ import com.gallator.utils.Pointer;
 import com.gallator.utils.Utilities;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.BitSet;
 import java.util.TreeMap;
 
@@ -114,10 +115,11 @@ public class XorDecimalCodec implements ValueCodec {
     public boolean encode(BigDecimal value, BitSet chunk, Pointer pointer) {
         // The exponent is the negated scale, so 1.25 (unscaled 125, scale 2) is sent as 125, -2.
         // An unscaled value beyond the long range is rejected.
-        if (value.unscaledValue().bitLength() > 63) {
+        BigInteger unscaled = value.unscaledValue();
+        if (unscaled.bitLength() > 63) {
             return false;
         }
-        return encode(value.unscaledValue().longValue(), -value.scale(), chunk, pointer);
+        return encode(unscaled.longValue(), -value.scale(), chunk, pointer);
     }
 
 
