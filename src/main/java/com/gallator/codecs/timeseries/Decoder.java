@@ -37,7 +37,7 @@ public class Decoder {
         final int seriesLength = Utilities.intFromBits(countBits);
         // Skips the fixed header (1 version + 4 count + 8 first timestamp + 8 last timestamp = 21
         // bytes); the codec description starts at bit 168.
-        ptr.position = 8 * 21;
+        ptr.position = 8 * Header.CODEC_SERIALIZATION_BYTE_START;
         // Encoder type, timestamp codec and value codec are read in the order Encoder.encodeItself
         // writes them, and each read moves ptr forward.
         final EncoderType encoderType = EncoderType.readEncoderType(chunk, ptr);
@@ -66,7 +66,7 @@ public class Decoder {
         final Pointer ptr = new Pointer();
         final BitSet countBits = chunk.get(8, 64);
         final int seriesLength = Utilities.intFromBits(countBits);
-        ptr.position = 8 * 21;
+        ptr.position = 8 * Header.CODEC_SERIALIZATION_BYTE_START;
         final EncoderType encoderType = EncoderType.readEncoderType(chunk, ptr);
         final TimestampCodec tCodec = encoderType.getTimestampCodec(chunk, ptr);
         final ValueCodec vCodec = encoderType.getValueCodec(chunk, ptr);
@@ -85,7 +85,7 @@ public class Decoder {
         final Pointer ptr = new Pointer();
         final BitSet countBits = chunk.get(8, 64);
         final int seriesLength = Utilities.intFromBits(countBits);
-        ptr.position = 8 * 21;
+        ptr.position = 8 * Header.CODEC_SERIALIZATION_BYTE_START;
         final EncoderType encoderType = EncoderType.readEncoderType(chunk, ptr);
         final TimestampCodec tCodec = encoderType.getTimestampCodec(chunk, ptr);
         final ValueCodec vCodec = encoderType.getValueCodec(chunk, ptr);
@@ -105,7 +105,7 @@ public class Decoder {
      */
     public static int getCount(byte[] archive) {
         // The 4-byte count field is cast to int.
-        return (int) getLong(archive, Header.COUNT_BYTE_START, Header.COUNT_BYTE_SYZE);
+        return (int) getLong(archive, Header.COUNT_BYTE_START, Header.COUNT_BYTE_SIZE);
     }
 
     /**
@@ -116,7 +116,7 @@ public class Decoder {
      * @return an amount of samples.
      */
     public static int getCount(byte[] archive, int offset) {
-        return (int) getLong(archive, offset + Header.COUNT_BYTE_START, Header.COUNT_BYTE_SYZE);
+        return (int) getLong(archive, offset + Header.COUNT_BYTE_START, Header.COUNT_BYTE_SIZE);
     }
 
     /**
@@ -192,7 +192,7 @@ public class Decoder {
         final int seriesLength = getCount(archive);
         final BitSet chunk = BitSet.valueOf(archive);
         final Pointer ptr = new Pointer();
-        ptr.position = 8 * 21;
+        ptr.position = 8 * Header.CODEC_SERIALIZATION_BYTE_START;
         EncoderType encoderType = EncoderType.readEncoderType(chunk, ptr);
         TimestampCodec tCodec = encoderType.getTimestampCodec(chunk, ptr);
         ValueCodec vCodec = encoderType.getValueCodec(chunk, ptr);
@@ -260,19 +260,18 @@ public class Decoder {
         // subSeries.
         chunk.clear();
 
-        Utilities.writeBits(BitSet.valueOf(new byte[] {Header.VERSION_NUMBER}), 0, chunk);
+        Utilities.writeBits(BitSet.valueOf(new byte[] {Header.VERSION_NUMBER}), 8 * Header.VERSION_BYTE_START, chunk);
 
         // Example: samples 2 to 4 in range give beforeFirstElement = 2 and counter = 5, so the
         // count is 3.
         final BitSet countBits = Utilities.bitsOfInt(counter - beforeFirstElement);
-        Utilities.writeBits(countBits, 8, chunk);
+        Utilities.writeBits(countBits, 8 * Header.COUNT_BYTE_START, chunk);
 
         // The first timestamp goes at bit 40 (byte 5) and the last at bit 104 (byte 13), as in
         // Header.
-        final BitSet mock = Utilities.bitsOfLong(firstTimestamp);
-        Utilities.writeBits(mock, 40, chunk);
+        Utilities.writeBits(Utilities.bitsOfLong(firstTimestamp), 8 * Header.FIRST_TIMESTAMP_BYTE_START, chunk);
 
-        Utilities.writeBits(Utilities.bitsOfLong(lastTimestamp), 8 + 32 + 64, chunk);
+        Utilities.writeBits(Utilities.bitsOfLong(lastTimestamp), 8 * Header.LAST_TIMESTAMP_BYTE_START, chunk);
 
         // Get encoders to the state in which they started first series
         tCodec.setState(tCodecState);
@@ -280,7 +279,7 @@ public class Decoder {
         // initial state.
         vCodec.setState(vCodecState);
 
-        ptr.position = 8 * 21;
+        ptr.position = 8 * Header.CODEC_SERIALIZATION_BYTE_START;
         // The custom type is forced so that codec parameters are always serialized. The default
         // type carries none and would decode with codecs in their default state.
         encoderType = EncoderType.CUSTOM_ENCODER;
@@ -317,7 +316,7 @@ public class Decoder {
         // Only length bytes starting at offset are read.
         final BitSet chunk = BitSet.valueOf(ByteBuffer.wrap(archive, offset, length));
         final Pointer ptr = new Pointer();
-        ptr.position = 8 * 21;
+        ptr.position = 8 * Header.CODEC_SERIALIZATION_BYTE_START;
         EncoderType encoderType = EncoderType.readEncoderType(chunk, ptr);
         TimestampCodec tCodec = encoderType.getTimestampCodec(chunk, ptr);
         ValueCodec vCodec = encoderType.getValueCodec(chunk, ptr);
@@ -367,21 +366,20 @@ public class Decoder {
         final BitSet subSeries = chunk.get(firstIndex, lastIndex + 1);
         chunk.clear();
 
-        Utilities.writeBits(BitSet.valueOf(new byte[] {Header.VERSION_NUMBER}), 0, chunk);
+        Utilities.writeBits(BitSet.valueOf(new byte[] {Header.VERSION_NUMBER}), 8 * Header.VERSION_BYTE_START, chunk);
 
         final BitSet countBits = Utilities.bitsOfInt(counter - beforeFirstElement);
-        Utilities.writeBits(countBits, 8, chunk);
+        Utilities.writeBits(countBits, 8 * Header.COUNT_BYTE_START, chunk);
 
-        final BitSet mock = Utilities.bitsOfLong(firstTimestamp);
-        Utilities.writeBits(mock, 40, chunk);
+        Utilities.writeBits(Utilities.bitsOfLong(firstTimestamp), 8 * Header.FIRST_TIMESTAMP_BYTE_START, chunk);
 
-        Utilities.writeBits(Utilities.bitsOfLong(lastTimestamp), 8 + 32 + 64, chunk);
+        Utilities.writeBits(Utilities.bitsOfLong(lastTimestamp), 8 * Header.LAST_TIMESTAMP_BYTE_START, chunk);
 
         // Get encoders to the state in which they started first series
         tCodec.setState(tCodecState);
         vCodec.setState(vCodecState);
 
-        ptr.position = 8 * 21;
+        ptr.position = 8 * Header.CODEC_SERIALIZATION_BYTE_START;
         encoderType = EncoderType.CUSTOM_ENCODER;
         encoderType.encodeType(chunk, ptr);
         if (encoderType.shouldEncodeTimestampAndValueCodecs()) {
@@ -411,7 +409,7 @@ public class Decoder {
 
         final BitSet chunk = BitSet.valueOf(ByteBuffer.wrap(archive, offset, length));
         final Pointer ptr = new Pointer();
-        ptr.position = 8 * 21;
+        ptr.position = 8 * Header.CODEC_SERIALIZATION_BYTE_START;
 
         EncoderType encoderType = EncoderType.readEncoderType(chunk, ptr);
         TimestampCodec tCodec = encoderType.getTimestampCodec(chunk, ptr);
@@ -447,7 +445,7 @@ public class Decoder {
 
         final BitSet chunk = BitSet.valueOf(ByteBuffer.wrap(archive, offset, length));
         final Pointer ptr = new Pointer();
-        ptr.position = 8 * 21;
+        ptr.position = 8 * Header.CODEC_SERIALIZATION_BYTE_START;
 
         EncoderType encoderType = EncoderType.readEncoderType(chunk, ptr);
         TimestampCodec tCodec = encoderType.getTimestampCodec(chunk, ptr);
@@ -479,8 +477,8 @@ public class Decoder {
             throw new IllegalArgumentException(
                 "Decoder can't decompress provided archive - it is null or too small to be valid.");
         }
-        final long version = getLong(archive, offset + Header.VERSION_BYTE_START, Header.VERSION_BYTE_SYZE);
-        if (version != 0) {
+        final long version = getLong(archive, offset + Header.VERSION_BYTE_START, Header.VERSION_BYTE_SIZE);
+        if (version != Header.VERSION_NUMBER) {
             throw new IllegalArgumentException(
                 "Decoder can't decompress provided archive - versions of the " + "archive and the decoder are different.");
         }
@@ -496,9 +494,9 @@ public class Decoder {
         chunk.set(seriesStartPosition);
         // Clears bits 8 to 167, which zeroes the count and clears both timestamp fields before
         // they are rewritten.
-        chunk.clear(8, 21 * 8);
-        Utilities.writeBits(Utilities.bitsOfLong(Header.MOCK_TIMESTAMP), 40, chunk);
-        Utilities.writeBits(Utilities.bitsOfLong(Header.MOCK_TIMESTAMP), 8 + 32 + 64, chunk);
+        chunk.clear(8 * Header.COUNT_BYTE_START, 8 * Header.CODEC_SERIALIZATION_BYTE_START);
+        Utilities.writeBits(Utilities.bitsOfLong(Header.MOCK_TIMESTAMP), 8 * Header.FIRST_TIMESTAMP_BYTE_START, chunk);
+        Utilities.writeBits(Utilities.bitsOfLong(Header.MOCK_TIMESTAMP), 8 * Header.LAST_TIMESTAMP_BYTE_START, chunk);
         return chunk.toByteArray();
     }
 }

@@ -37,10 +37,10 @@ public class Encoder {
 
     long counter = 0;
     /**
-     * -1 until the first successful encode, the same value as Header.MOCK_TIMESTAMP.
+     * Header.MOCK_TIMESTAMP until the first successful encode.
      */
-    long firstTimestamp = -1;
-    long lastTimestamp = -1;
+    long firstTimestamp = Header.MOCK_TIMESTAMP;
+    long lastTimestamp = Header.MOCK_TIMESTAMP;
     boolean isFirstCall = true;
 
     public long getLastTimestamp() {
@@ -79,7 +79,7 @@ public class Encoder {
         // Count and timestamp bytes 1 to 20 stay zero until stop() fills them in.
         Utilities.writeBits(BitSet.valueOf(new byte[] {Header.VERSION_NUMBER}), 8 * Header.VERSION_BYTE_START, chunk);
         // The codec description starts after the 21-byte fixed header.
-        pointer.position = 8 * 21;
+        pointer.position = 8 * Header.CODEC_SERIALIZATION_BYTE_START;
         encodeItself(chunk, pointer);
         seriesStartPosition = pointer.position;
     }
@@ -290,18 +290,18 @@ public class Encoder {
         // The end-marker bit; the increment makes the clear below cover it too.
         chunk.set(pointer.position++);
         // Count goes at byte 1, first timestamp at byte 5, last timestamp at byte 13.
-        Utilities.writeBits(Utilities.bitsOfLong(counter), 8 * 1, chunk);
-        Utilities.writeBits(Utilities.bitsOfLong(firstTimestamp), 8 * 5, chunk);
-        Utilities.writeBits(Utilities.bitsOfLong(lastTimestamp), 8 * 13, chunk);
+        Utilities.writeBits(Utilities.bitsOfLong(counter), 8 * Header.COUNT_BYTE_START, chunk);
+        Utilities.writeBits(Utilities.bitsOfLong(firstTimestamp), 8 * Header.FIRST_TIMESTAMP_BYTE_START, chunk);
+        Utilities.writeBits(Utilities.bitsOfLong(lastTimestamp), 8 * Header.LAST_TIMESTAMP_BYTE_START, chunk);
         result = chunk.toByteArray();
         // The version byte and the codec description between bit 168 and seriesStartPosition are
         // kept for the next segment.
-        chunk.clear(8 * Header.COUNT_BYTE_START, 8 * 21);
+        chunk.clear(8 * Header.COUNT_BYTE_START, 8 * Header.CODEC_SERIALIZATION_BYTE_START);
         chunk.clear(seriesStartPosition, pointer.position);
         pointer.position = seriesStartPosition;
         counter = 0;
-        firstTimestamp = -1;
-        lastTimestamp = -1;
+        firstTimestamp = Header.MOCK_TIMESTAMP;
+        lastTimestamp = Header.MOCK_TIMESTAMP;
         isFirstCall = true;
         // Codecs go back to their initial state, so the next segment matches the kept codec
         // description.

@@ -6,15 +6,15 @@ package com.gallator.codecs.timeseries;
  */
 public class Header {
     public final static byte VERSION_NUMBER = 0;
-    final static int VERSION_BYTE_SYZE = 1;
-    final static int COUNT_BYTE_SYZE = 4;
+    final static int VERSION_BYTE_SIZE = 1;
+    final static int COUNT_BYTE_SIZE = 4;
     final static int FIRST_TIMESTAMP_BYTE_SIZE = 8;
 
     final static int LAST_TIMESTAMP_BYTE_SIZE = 8;
     final static int VERSION_BYTE_START = 0;
-    final static int COUNT_BYTE_START = VERSION_BYTE_START + VERSION_BYTE_SYZE;
+    final static int COUNT_BYTE_START = VERSION_BYTE_START + VERSION_BYTE_SIZE;
 
-    final static int FIRST_TIMESTAMP_BYTE_START = COUNT_BYTE_START + COUNT_BYTE_SYZE;
+    final static int FIRST_TIMESTAMP_BYTE_START = COUNT_BYTE_START + COUNT_BYTE_SIZE;
 
     final static int LAST_TIMESTAMP_BYTE_START = FIRST_TIMESTAMP_BYTE_START + FIRST_TIMESTAMP_BYTE_SIZE;
 

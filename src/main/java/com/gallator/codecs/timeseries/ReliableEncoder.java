@@ -15,11 +15,10 @@ public class ReliableEncoder extends Encoder {
         encoderType = EncoderType.DEFAULT_ENCODER;
         tCodec = new AdaptiveTimestampCodec();
         vCodec = new XorDecimalCodec();
-        // Writes an empty bit set at position 0 of the chunk, before the pointer is moved past the
-        // reserved header.
-        Utilities.writeBits(BitSet.valueOf(new byte[]{0x00}), 0, chunk);
+        // Writes the version byte, before the pointer is moved past the reserved header.
+        Utilities.writeBits(BitSet.valueOf(new byte[]{Header.VERSION_NUMBER}), 8 * Header.VERSION_BYTE_START, chunk);
         // skip the reserved header bits of the chunk
-        pointer.position = 168;
+        pointer.position = 8 * Header.CODEC_SERIALIZATION_BYTE_START;
         // The codec description is written right after the 168 reserved header bits, and records
         // follow it, so seriesStartPosition marks where the first record begins.
         encodeItself(chunk, pointer);
@@ -142,9 +141,9 @@ public class ReliableEncoder extends Encoder {
 
     // EXPERIMENTAL METHOD, USE IT ONLY IF YOU KNOW WHAT YOU ARE DOING
     public void updateTimestamps(long newFirstTimestamp, long newLastTimestamp) {
-        // -1 is treated as "no first timestamp yet", so only the first call sets it, while the
-        // last timestamp is overwritten on every call.
-        if (firstTimestamp == -1) {
+        // MOCK_TIMESTAMP is treated as "no first timestamp yet", so only the first call sets it,
+        // while the last timestamp is overwritten on every call.
+        if (firstTimestamp == Header.MOCK_TIMESTAMP) {
             firstTimestamp = newFirstTimestamp;
         }
         lastTimestamp = newLastTimestamp;
