@@ -74,7 +74,7 @@ public class SegmentEncoderOptimizer {
      * A segment's id always equals its index here, because ids are handed out in the same order
      * the segments are added; segments.get(id) depends on this.
      */
-    private ArrayList<Segment> segments = new ArrayList();
+    private ArrayList<Segment> segments = new ArrayList<>();
 
     /**
      * Numbers frequencies
@@ -472,7 +472,7 @@ public class SegmentEncoderOptimizer {
         }
 
         /**
-         * Represent all counts of segments like it would be done by ChunkEncoder
+         * Represent all counts of segments like it would be done by SegmentEncoder
          * and encode numbers with huffman and segment encoding:
          *
          * @return encoding length in bits

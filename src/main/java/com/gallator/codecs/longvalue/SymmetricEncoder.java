@@ -102,9 +102,7 @@ public class SymmetricEncoder implements LongEncoder {
 
     public void encodeItself(BitSet chunk, Pointer ptr) {
         encoderType.encodeType(chunk, ptr);
-        // Entries are written 6 bits wide; createEncoder reads with the same 6, so both must
-        // change together.
-        Utilities.encodeArray(bits, 6, chunk, ptr);
+        Utilities.encodeArray(bits, Constants.BITS_PER_ELEMENT, chunk, ptr);
     }
 
     public LongEncoderType getType() {
@@ -117,7 +115,7 @@ public class SymmetricEncoder implements LongEncoder {
 
 
     public static SymmetricEncoder createEncoder(BitSet codecEncoding, Pointer pointer) {
-        return new SymmetricEncoder(Utilities.decodeArray(6, codecEncoding, pointer));
+        return new SymmetricEncoder(Utilities.decodeArray(Constants.BITS_PER_ELEMENT, codecEncoding, pointer));
     }
 
     /**

@@ -26,10 +26,8 @@ public class Tuner {
         while (!candidates.isEmpty()) {
             LinkedList<Integer> candidate = candidates.removeFirst();
 
-            int min = 0;
-
             // Improved candidates go to the front, so the search is depth-first.
-            for (int i = candidate.peekFirst() - 1; i >= min; i--) {
+            for (int i = candidate.peekFirst() - 1; i >= 0; i--) {
                 LinkedList<Integer> newCandidate = (LinkedList<Integer>) candidate.clone();
                 newCandidate.addFirst(i);
                 long newScore = score(counts, toArray(newCandidate));

@@ -122,8 +122,7 @@ public class ZeroEncoder implements LongEncoder {
     @Override
     public void encodeItself(BitSet chunk, Pointer ptr) {
         encoderType.encodeType(chunk, ptr);
-        // The element width 6 must match the one decodeArray uses in createEncoder.
-        encodeArray(bits, 6, chunk, ptr);
+        encodeArray(bits, Constants.BITS_PER_ELEMENT, chunk, ptr);
     }
 
     @Override
@@ -137,7 +136,7 @@ public class ZeroEncoder implements LongEncoder {
     }
 
     public static ZeroEncoder createEncoder(BitSet codecEncoding, Pointer pointer) {
-        return new ZeroEncoder(decodeArray(6, codecEncoding, pointer));
+        return new ZeroEncoder(decodeArray(Constants.BITS_PER_ELEMENT, codecEncoding, pointer));
     }
 
     @Override
