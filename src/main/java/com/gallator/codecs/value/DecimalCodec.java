@@ -144,7 +144,7 @@ public class DecimalCodec implements ValueCodec {
         // after a zero), so the value is stored absolute; decode takes the same branch. The
         // exponent must not equal a sentinel, because decode would read it as one.
         if (prevSignif == 0) {
-            if (currentExp == Integer.MIN_VALUE || currentExp == Integer.MAX_VALUE) {
+            if (currentExp == Constants.INT_NAN || currentExp == Constants.OVERFLOW_MARKER) {
                 return false;
             } else {
                 expDiff = currentExp;
@@ -166,7 +166,7 @@ public class DecimalCodec implements ValueCodec {
             } catch (ArithmeticException ex) {
                 // After the marker the exponent is read as absolute, so it must still avoid the
                 // sentinels; a rejected value writes no marker.
-                if (currentExp == Integer.MIN_VALUE || currentExp == Integer.MAX_VALUE) {
+                if (currentExp == Constants.INT_NAN || currentExp == Constants.OVERFLOW_MARKER) {
                     return false;
                 } else {
                     expEncoder.encode(Constants.OVERFLOW_MARKER, chunk, pointer); // the value is then stored without a delta

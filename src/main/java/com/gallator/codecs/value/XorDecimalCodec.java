@@ -92,12 +92,12 @@ public class XorDecimalCodec implements ValueCodec {
         if (value.length == 1) {
             // This holds only for the byte -128, which maps to the pair Long.MIN_VALUE,
             // Integer.MAX_VALUE.
-            if (value[0] + 127 == -1) {
+            if (value[0] + Byte.MAX_VALUE == -1) {
                 significand = Long.MIN_VALUE;
                 exponent = Integer.MAX_VALUE;
             } else {
                 // Every other single byte gives a significand 0..254 with exponent 0.
-                significand = (long) (value[0] + 127);
+                significand = value[0] + Byte.MAX_VALUE;
                 exponent = 0;
             }
         } else if (value.length == 12) {
@@ -106,7 +106,7 @@ public class XorDecimalCodec implements ValueCodec {
             exponent = DecimalUtil.toInt(value, 8, 4);
         } else {
             significand = DecimalUtil.longFromBitsLittleEndian(value);
-            exponent = (int)value[0];
+            exponent = value[0];
         }
         return encode(significand, exponent, chunk, pointer);
     }

@@ -128,12 +128,12 @@ public class XorDoubleCodec implements ValueCodec{
 		if(bytes.length == 1){
 			// A single byte of -128 maps to significand Long.MIN_VALUE with exponent
 			// Integer.MAX_VALUE; other single bytes map to byte + 127, e.g. 0 gives 127.
-			if(bytes[0]+127 == -1){
+			if(bytes[0] + Byte.MAX_VALUE == -1){
 				signif = Long.MIN_VALUE;
 				exp = Integer.MAX_VALUE;
 			}
 			else{
-				signif = bytes[0]+127;
+				signif = bytes[0] + Byte.MAX_VALUE;
 				exp = 0;
 			}
 		}
