@@ -54,7 +54,7 @@ public class Utilities {
 
     public static long longFromBits(BitSet chunk, Pointer pointer) {
         BitSet bits = chunk.get(pointer.position, pointer.position + Long.SIZE);
-        pointer.position += (long) Long.SIZE;
+        pointer.position += Long.SIZE;
         if (bits.isEmpty()) {
             return 0;
         } else {
@@ -83,7 +83,7 @@ public class Utilities {
         // Pairs with writeInt: the stored 32 bits hold number - Integer.MIN_VALUE, so adding
         // MIN_VALUE restores the sign. For -1 the stored value is 0x7FFFFFFF.
         pointer.position += Integer.SIZE;
-        return (int) (longFromBits(chunk.get(pointer.position - Integer.SIZE, pointer.position)) + (long) Integer.MIN_VALUE);
+        return (int) (longFromBits(chunk.get(pointer.position - Integer.SIZE, pointer.position)) + Integer.MIN_VALUE);
     }
 
     public static BitSet bitsOfLong(long number) {
@@ -97,7 +97,7 @@ public class Utilities {
 
     public static BitSet bitsOfInt(int number) {
         // A negative int is sign-extended here, so its BitSet has bits up to index 63.
-        return BitSet.valueOf(new long[]{(long) number});
+        return BitSet.valueOf(new long[]{number});
     }
 
     public static void writeInt(int number, BitSet chunk, Pointer pointer) {
