@@ -33,13 +33,13 @@ public class RowKey {
      * Writes in place at an offset counted from index 0, so rowKeyBytes must start at the key's
      * first byte. getTimestamp, by contrast, takes an offset.
      */
-    public static void setTimestamp(byte[] rowKeyBytes, long newTimestamp, int metricEntityLengh) {
+    public static void setTimestamp(byte[] rowKeyBytes, long newTimestamp, int metricEntityLength) {
         // appendIdBytes overrides 4 bytes of timestamp in rowKeyBytes
-        Utils.appendIdBytes(newTimestamp, rowKeyBytes, metricEntityLengh, 4);
+        Utils.appendIdBytes(newTimestamp, rowKeyBytes, metricEntityLength, Constants.TIMESTAMP_LENGTH);
     }
 
-    public static long getTimestamp(byte[] bytes, int offset, int metricEntityLengh) {
-        return Utils.bytesToLong(bytes, offset + metricEntityLengh, 4);
+    public static long getTimestamp(byte[] bytes, int offset, int metricEntityLength) {
+        return Utils.bytesToLong(bytes, offset + metricEntityLength, Constants.TIMESTAMP_LENGTH);
     }
 
     /**
@@ -61,10 +61,10 @@ public class RowKey {
     }
 
     private int appendBaseKey(byte[] result, int baseKeyLength) {
-        int position = appendMetricAnEntity(result, metricId, entityId, baseKeyLength);
+        int position = appendMetricAndEntity(result, metricId, entityId, baseKeyLength);
         // hour timestamp in seconds: 4 bytes
-        Utils.appendIdBytes(hourTimestamp, result, position, 4);
-        position += 4;
+        Utils.appendIdBytes(hourTimestamp, result, position, Constants.TIMESTAMP_LENGTH);
+        position += Constants.TIMESTAMP_LENGTH;
         return position;
     }
 
@@ -72,7 +72,7 @@ public class RowKey {
      * The metric width comes from baseKeyLength: 10 - 3 - 4 = 3 bytes for new keys and 9 - 3 - 4 =
      * 2 bytes for old ones.
      */
-    public static int appendMetricAnEntity(byte[] result, long metricId, long entityId, int baseKeyLength) {
+    public static int appendMetricAndEntity(byte[] result, long metricId, long entityId, int baseKeyLength) {
         int position = 0;
         // metric id takes what remains of the base key after entity and timestamp
         final int metricLength = baseKeyLength - Constants.ENTITY_LENGTH - Constants.TIMESTAMP_LENGTH;
@@ -158,8 +158,8 @@ public class RowKey {
      * 14-byte key becomes 15 bytes, its bytes shift right by one, and the metric gets a leading
      * zero byte. The timestamp is then replaced at offset 6.
      */
-    public static ImmutableBytesWritable newSchemaKey(ImmutableBytesWritable rowKey, long dayTimestamp, int metricEntityLengh) {
-        int delta = Constants.NEW_METRIC_ENTITY_LENGTH - metricEntityLengh;
+    public static ImmutableBytesWritable newSchemaKey(ImmutableBytesWritable rowKey, long dayTimestamp, int metricEntityLength) {
+        int delta = Constants.NEW_METRIC_ENTITY_LENGTH - metricEntityLength;
         byte[] dayKey = new byte[rowKey.getLength() + delta];
         if (delta == 1) {
             dayKey[0] = 0;
@@ -167,7 +167,7 @@ public class RowKey {
         // Copies from the writable's offset, because the backing array may hold more than this
         // key.
         System.arraycopy(rowKey.get(), rowKey.getOffset(), dayKey, delta, rowKey.getLength());
-        Utils.appendIdBytes(dayTimestamp, dayKey, Constants.NEW_METRIC_ENTITY_LENGTH, 4);
+        Utils.appendIdBytes(dayTimestamp, dayKey, Constants.NEW_METRIC_ENTITY_LENGTH, Constants.TIMESTAMP_LENGTH);
         return new ImmutableBytesWritable(dayKey);
     }
 
@@ -175,9 +175,9 @@ public class RowKey {
      * Works on a copy, so the caller's key is untouched. The length stays the same and only the 4
      * timestamp bytes after the metric+entity prefix change.
      */
-    public static byte[] dayKey(ImmutableBytesWritable rowKey, long dayTimestamp, int metricEntityLengh) {
+    public static byte[] dayKey(ImmutableBytesWritable rowKey, long dayTimestamp, int metricEntityLength) {
         byte[] dayKey = Bytes.copy(rowKey.get(), rowKey.getOffset(), rowKey.getLength());
-        Utils.appendIdBytes(dayTimestamp, dayKey, metricEntityLengh, 4);
+        Utils.appendIdBytes(dayTimestamp, dayKey, metricEntityLength, Constants.TIMESTAMP_LENGTH);
         return dayKey;
     }
 }

@@ -1,7 +1,5 @@
 package com.gallator.migration;
 
-import com.gallator.migration.mapreduce.DataMapper;
-
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
@@ -26,7 +24,7 @@ public class Utils {
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
-    private static final Log LOG = LogFactory.getLog(DataMapper.class);
+    private static final Log LOG = LogFactory.getLog(Utils.class);
 
     public static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 
@@ -35,12 +33,12 @@ public class Utils {
     }
 
     public static byte[] compositeKey(byte[] naturalKey, int offset, int length, int oldMetricEntityLength) {
-        byte[] compositeKey = new byte[length + 4];
+        byte[] compositeKey = new byte[length + Constants.TIMESTAMP_LENGTH];
         // Copies the first length bytes, then appends the 4 bytes found at oldMetricEntityLength.
         // The timestamp is then replaced by the start of its day.
         long timestamp = RowKey.getTimestamp(naturalKey, offset, oldMetricEntityLength);
         System.arraycopy(naturalKey, offset, compositeKey, 0, length);
-        System.arraycopy(naturalKey, offset + oldMetricEntityLength, compositeKey, length, 4);
+        System.arraycopy(naturalKey, offset + oldMetricEntityLength, compositeKey, length, Constants.TIMESTAMP_LENGTH);
         RowKey.setTimestamp(compositeKey, calculateDayFromSeconds(timestamp), oldMetricEntityLength);
         return compositeKey;
     }
@@ -58,11 +56,11 @@ public class Utils {
     public static long calculateDayFromSeconds(long timestamp) {
         // For example, 90000 becomes 86400. Negative input leaves a negative remainder, so -3600
         // becomes 0.
-        return timestamp - timestamp % 86400L;
+        return timestamp - timestamp % Constants.SECONDS_IN_DAY;
     }
 
     public static boolean isMidnight(long timestamp) {
-        return timestamp % 86400L == 0L;
+        return timestamp % Constants.SECONDS_IN_DAY == 0L;
     }
 
     /**
