@@ -1,5 +1,6 @@
 package com.gallator.migration.mapreduce;
 
+import com.gallator.migration.Constants;
 import com.gallator.migration.admin.AdminUtils;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class AdjustedInputFormat extends TableInputFormat {
   public List<InputSplit> getSplits(JobContext context) throws IOException {
     // Falls back to 2 when the job configuration does not set the metric byte length.
     int metricByteLength = context.getConfiguration()
-        .getInt("com.gallator.migration.mapreduce.metricByteLength", 2);
+        .getInt("com.gallator.migration.mapreduce.metricByteLength", Constants.DEFAULT_METRIC_LENGTH);
     LOG.info(String.format("AdjustedInputFormat#getSplits called with metric id byte length = %d.", metricByteLength));
     List<InputSplit> initialSplits = super.getSplits(context);
     List<InputSplit> newSplits = new ArrayList<>(initialSplits.size());

@@ -1,5 +1,7 @@
 package com.gallator.migration.mapreduce;
 
+import com.gallator.migration.Constants;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -134,7 +136,7 @@ public class CommonArgumentsParser {
       System.out.println("WARNING: '-m' option is not provided and set to default value 2.");
       System.out.println("So the program supposes that 2 bytes are used to store metric Id in the ATSD tables.");
       System.out.println("----------------------------------------------");
-      metricIdByteLength = 2;
+      metricIdByteLength = Constants.DEFAULT_METRIC_LENGTH;
     }
     // Each getter returns the default passed to the constructor unless the option is given.
     sourceTable = cmd.getOptionValue('s', defaultSourceTable);

@@ -1,5 +1,7 @@
 package com.gallator.migration.mapreduce;
 
+import com.gallator.migration.Constants;
+
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.WritableComparable;
@@ -19,7 +21,7 @@ public class DataGroupingComparator extends WritableComparator {
     ImmutableBytesWritable key2 = (ImmutableBytesWritable) compositeKey2;
     // Keys that differ only in their last 4 bytes go to one reduce call. Every key must be at
     // least 4 bytes long, or the compared length becomes negative.
-    return Bytes.compareTo(key1.get(), key1.getOffset(), key1.getLength() - 4,
-        key2.get(), key2.getOffset(), key2.getLength() - 4);
+    return Bytes.compareTo(key1.get(), key1.getOffset(), key1.getLength() - Constants.TIMESTAMP_LENGTH,
+        key2.get(), key2.getOffset(), key2.getLength() - Constants.TIMESTAMP_LENGTH);
   }
 }

@@ -1,5 +1,6 @@
 package com.gallator.migration.mapreduce;
 
+import com.gallator.migration.Constants;
 import com.gallator.migration.RowKey;
 import com.gallator.migration.Utils;
 
@@ -120,7 +121,7 @@ public class DataImporter extends TableMapper<ImmutableBytesWritable, KeyValue> 
     }
     LOG.info("Metric byte length in source table: " + metricByteLength);
     // entity id takes 3 bytes after the metric id
-    metricEntityLength = metricByteLength + 3;
+    metricEntityLength = metricByteLength + Constants.ENTITY_LENGTH;
   }
 
   @Override
@@ -132,7 +133,7 @@ public class DataImporter extends TableMapper<ImmutableBytesWritable, KeyValue> 
   private String seriesInfo(ImmutableBytesWritable rowKey) {
     long metricId = Utils.bytesToLong(rowKey.get(), rowKey.getOffset(), metricByteLength);
     long entityId = Utils.bytesToLong(rowKey.get(), rowKey.getOffset() + metricByteLength,
-        3);
+        Constants.ENTITY_LENGTH);
     return String.format("(metric = %d, entity = %d, day = %s)",
         metricId, entityId, Utils.secondsToString(dayTimestamp));
   }

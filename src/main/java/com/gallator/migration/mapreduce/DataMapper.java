@@ -19,10 +19,10 @@ public class DataMapper extends TableMapper<ImmutableBytesWritable, Result> {
   protected void map(ImmutableBytesWritable rowKey, Result row, Context context)
       throws IOException, InterruptedException {
     // This is read on every call and falls back to 0 when the key is unset.
-    int meLength = context.getConfiguration()
+    int metricEntityLength = context.getConfiguration()
         .getInt("com.gallator.migration.mapreduce.metricEntityLength", 0);
     byte[] compositeKey = Utils.compositeKey(
-        rowKey.get(), rowKey.getOffset(), rowKey.getLength(), meLength);
+        rowKey.get(), rowKey.getOffset(), rowKey.getLength(), metricEntityLength);
     // Hadoop serializes the key on write, so the single instance can be refilled on the next call.
     outputKey.set(compositeKey);
     context.write(outputKey, row);

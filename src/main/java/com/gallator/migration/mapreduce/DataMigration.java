@@ -42,7 +42,7 @@ public class DataMigration extends Configured implements Tool {
     // The prefix and the metric byte count come from generic -D options parsed by ToolRunner. With
     // the defaults the table is "atsd_d" and the metric length is 2.
     String prefix = conf.get("prefix", "atsd_");
-    int metricByteLength = conf.getInt("metric_bytes", 2);
+    int metricByteLength = conf.getInt("metric_bytes", Constants.DEFAULT_METRIC_LENGTH);
     LOG.info("Bytes for metric = " + metricByteLength);
     return migrateDataTable(prefix + "d", metricByteLength);
   }
@@ -53,7 +53,7 @@ public class DataMigration extends Configured implements Tool {
       Configuration hbaseConf = HBaseConfiguration.create();
       // The value stored under this key is the metric length plus 3 entity bytes, so 2 metric
       // bytes give 5.
-      hbaseConf.set("com.gallator.migration.mapreduce.metricEntityLength", String.valueOf(metricByteLength + 3));
+      hbaseConf.set("com.gallator.migration.mapreduce.metricEntityLength", String.valueOf(metricByteLength + Constants.ENTITY_LENGTH));
       LOG.info("HBase configuration: ");
       CharArrayWriter writer = new CharArrayWriter();
       hbaseConf.writeXml(writer);
@@ -61,11 +61,11 @@ public class DataMigration extends Configured implements Tool {
       LOG.info(writer.toString());
       // The migration stops with exit code 3 unless the client allows key values of at least
       // 10485760 bytes (10 MiB). An unset value counts as 0.
-      if (hbaseConf.getInt("hbase.client.keyvalue.maxsize", 0) < 10485760) {
+      if (hbaseConf.getInt("hbase.client.keyvalue.maxsize", 0) < Constants.KEYVALUE_MAXSIZE) {
         LOG.error("hbase.client.keyvalue.maxsize "
             + hbaseConf.getInt("hbase.client.keyvalue.maxsize", -11)
             + " less than KEYVALUE_MAXSIZE "
-            + 10485760);
+            + Constants.KEYVALUE_MAXSIZE);
         return 3;
       }
       Job job = Job.getInstance(hbaseConf, "data table migration job");
@@ -98,8 +98,7 @@ public class DataMigration extends Configured implements Tool {
           DataPartitioner.class);
 
       LOG.info("Data table migration job configured.");
-      int exitCode = job.waitForCompletion(true) ? 0 : 1;
-      return exitCode;
+      return job.waitForCompletion(true) ? 0 : 1;
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -1,5 +1,7 @@
 package com.gallator.migration.mapreduce;
 
+import com.gallator.migration.Constants;
+
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -13,7 +15,7 @@ public class DataPartitioner extends Partitioner<ImmutableBytesWritable, Result>
 
     @Override
     public int getPartition(ImmutableBytesWritable compositeKey, Result row, int numPartitions) {
-        int hash = Bytes.hashCode(compositeKey.get(), compositeKey.getOffset(), compositeKey.getLength() - 4);
+        int hash = Bytes.hashCode(compositeKey.get(), compositeKey.getOffset(), compositeKey.getLength() - Constants.TIMESTAMP_LENGTH);
         return (hash & Integer.MAX_VALUE) % numPartitions;
     }
 }

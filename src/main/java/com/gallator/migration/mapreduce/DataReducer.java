@@ -1,5 +1,6 @@
 package com.gallator.migration.mapreduce;
 
+import com.gallator.migration.Constants;
 import com.gallator.migration.RowKey;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class DataReducer extends TableReducer<ImmutableBytesWritable, Result, Im
       throws IOException, InterruptedException {
     // The composite key is the day key followed by the 4 bytes of the row's hour.
     ImmutableBytesWritable dayKey = new ImmutableBytesWritable(compositeKey.copyBytes(), 0,
-        compositeKey.getLength() - 4);
+        compositeKey.getLength() - Constants.TIMESTAMP_LENGTH);
     long dayTimestamp = RowKey.getTimestamp(dayKey.get(), 0, metricEntityLength);
     ImmutableBytesWritable newKey = RowKey.newSchemaKey(dayKey, dayTimestamp, metricEntityLength);
     seriesDailyData.clear();

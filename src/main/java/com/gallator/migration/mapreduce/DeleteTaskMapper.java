@@ -19,7 +19,7 @@ import org.apache.hadoop.hbase.mapreduce.TableMapper;
  * values.
  */
 public class DeleteTaskMapper extends TableMapper<ImmutableBytesWritable, Put> {
-    private static final Log LOG = LogFactory.getLog(DataMapper.class);
+    private static final Log LOG = LogFactory.getLog(DeleteTaskMapper.class);
 
     /**
      * Migrate delete task information.

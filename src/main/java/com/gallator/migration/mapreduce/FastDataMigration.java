@@ -123,7 +123,7 @@ public class FastDataMigration extends Configured implements Tool {
             // Off, so no map task has two attempts writing the same rows.
             job.getConfiguration().setBoolean("mapreduce.map.speculative", false);
             // For example, a metric id length of 4 gives 7.
-            job.getConfiguration().setInt("com.gallator.migration.mapreduce.metricEntityLength", metricByteLength+3);
+            job.getConfiguration().setInt("com.gallator.migration.mapreduce.metricEntityLength", metricByteLength + Constants.ENTITY_LENGTH);
             job.setJarByClass(FastDataMigration.class);
             List<MultiRowRangeFilter.RowRange> supplementRanges = getSupplement(ranges);
             if (supplementRanges.isEmpty()) {
@@ -158,8 +158,7 @@ public class FastDataMigration extends Configured implements Tool {
             TableMapReduceUtil.initTableReducerJob(destTableName, DataReducer.class, job, DataPartitioner.class);
 
             LOG.info("Data table migration job configured.");
-            int exitCode = job.waitForCompletion(true) ? code : 1;
-            return exitCode;
+            return job.waitForCompletion(true) ? code : 1;
         } catch (Exception e) {
             e.printStackTrace();
             return 2; // error

@@ -56,7 +56,7 @@ public class ReporterArgumentsParser {
         option.setRequired(true);
         // With a Number type, getParsedOptionValue converts the text. A non-numeric value makes
         // processArguments throw ParseException.
-        option.setType((Number.class));
+        option.setType(Number.class);
         options.addOption(option);
 
         description = String.format("Threshold to report memory used to store daily data, in megabytes. Default value: %d.", DAY_SIZE_MB_THRESHOLD);
@@ -64,14 +64,14 @@ public class ReporterArgumentsParser {
         option = new Option("s", "day size", true, description);
         option.setArgName("daily data size");
         option.setRequired(false);
-        option.setType((Number.class));
+        option.setType(Number.class);
         options.addOption(option);
 
         description = String.format("Threshold to report number of rows processed to store daily data. Default value: %d.", DAY_ROWS_NUMBER_THRESHOLD);
         option = new Option("r", "day rows", true, description);
         option.setArgName("number of rows in day");
         option.setRequired(false);
-        option.setType((Number.class));
+        option.setType(Number.class);
         options.addOption(option);
 
         option = new Option("h", "help", false, "Show usage.");

@@ -1,5 +1,6 @@
 package com.gallator.migration.mapreduce;
 
+import com.gallator.migration.Constants;
 import com.gallator.migration.RowKey;
 import com.gallator.migration.Utils;
 
@@ -54,7 +55,7 @@ public class RowCountMapper extends TableMapper<NullWritable, NullWritable> {
         LOG.info("Metric byte length in source table: " + metricByteLength);
 
         // Metric id followed by a 3-byte entity id.
-        metricEntityLength = metricByteLength + 3;
+        metricEntityLength = metricByteLength + Constants.ENTITY_LENGTH;
     }
 
     @Override
