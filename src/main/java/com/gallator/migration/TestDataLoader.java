@@ -77,7 +77,7 @@ class TestDataLoader {
                     for (Map<Long, Long> tags : tagsCollection) {
                         // Each hour is 3600 seconds after the previous one, starting from the
                         // parsed GMT midnight.
-                        long hour = startHour + hourOffset * 3600L;
+                        long hour = startHour + hourOffset * SECONDS_IN_HOUR;
                         RowKey rowKey = new RowKey(metric, entity, hour, tags);
                         System.out.println(rowKey);
                         rowKeys.add(rowKey);
@@ -162,7 +162,6 @@ class TestDataLoader {
 
     private static void prepareLastInsertTable(Connection connection) throws ParseException, IOException, InterruptedException {
         TableName sourceTableName = TableName.valueOf(TABLE_PREFIX + "li");
-        TableName destinationTableName = TableName.valueOf(TABLE_PREFIX + "li" + "_new");
         int[] metrics = {1, 2};
         int[] entities = {1, 2};
         List<byte[]> rowKeys = new ArrayList<>(metrics.length * entities.length);
@@ -172,11 +171,11 @@ class TestDataLoader {
                 // The key is a metric id of OLD_METRIC_LENGTH bytes followed by a 3-byte entity
                 // id, both big-endian. For example, with width 2, metric 1 and entity 2 give
                 // {0,1,0,0,2}.
-                byte[] rowKey = new byte[OLD_METRIC_LENGTH + 3];
+                byte[] rowKey = new byte[OLD_METRIC_LENGTH + ENTITY_LENGTH];
                 int position = 0;
                 Utils.appendIdBytes(metric, rowKey, position, OLD_METRIC_LENGTH);
                 position += OLD_METRIC_LENGTH;
-                Utils.appendIdBytes(entity, rowKey, position, 3);
+                Utils.appendIdBytes(entity, rowKey, position, ENTITY_LENGTH);
                 rowKeys.add(rowKey);
             }
         }
@@ -210,7 +209,6 @@ class TestDataLoader {
 
     private static void prepareMetricTable(Connection connection) throws IOException, InterruptedException {
         TableName sourceTableName = TableName.valueOf(TABLE_PREFIX + "metric");
-        TableName destinationTableName = TableName.valueOf(TABLE_PREFIX + "metric" + "_new");
 
 
         recreateTables(connection, sourceTableName, null, new String[]{"i", "n", "t"}, new int[]{1, 1, 1});
@@ -233,18 +231,13 @@ class TestDataLoader {
 
     private static void prepareForecastTable(Connection connection) throws IOException, InterruptedException {
         TableName sourceTableName = TableName.valueOf(TABLE_PREFIX + "forecast");
-        TableName destinationTableName = TableName.valueOf(TABLE_PREFIX + "forecast" + "_new");
 
         recreateTables(connection, sourceTableName, null, new String[]{"f"}, new int[]{Integer.MAX_VALUE});
 
         Table table = connection.getTable(sourceTableName);
         // Writes a single cell with timestamp 1 and a 4-byte int value.
         byte[] rowKey = {1};
-        Put put = new
-
-                Put(rowKey).
-
-                addColumn(FORECAST_FAMILY, FORECAST_QUALIFIER, 1, Bytes.toBytes(1));
+        Put put = new Put(rowKey).addColumn(FORECAST_FAMILY, FORECAST_QUALIFIER, 1, Bytes.toBytes(1));
         table.put(put);
         table.close();
     }

@@ -172,10 +172,10 @@ public class AdminUtils {
                     break;
                 }
                 try {
-                    String firsRegionName = HRegionInfo.encodeRegionName(regionsToMerge.firstRegionEncodedName);
+                    String firstRegionName = HRegionInfo.encodeRegionName(regionsToMerge.firstRegionEncodedName);
                     String secondRegionName = HRegionInfo.encodeRegionName(regionsToMerge.secondRegionEncodedName);
                     LOG.info(String.format("Merge regions: %s, %s.",
-                            firsRegionName,
+                            firstRegionName,
                             secondRegionName));
 
                     int numOfRegions = admin.getTableRegions(tableName).size();
@@ -199,7 +199,7 @@ public class AdminUtils {
 
                     if (!mergeSuccess) {
                         LOG.warn(String.format("Failed to merge regions: %s, %s.",
-                                firsRegionName,
+                                firstRegionName,
                                 secondRegionName));
                     } else {
                         LOG.info("Merge success.");
@@ -253,12 +253,10 @@ public class AdminUtils {
                     LOG.error("Not correct key for splitting detected.");
                 }
 
-                byte[] splitKey;
                 // With metricByteLength 2 this prepends one zero byte, so a 9-byte source key
                 // becomes a 10-byte key with a 3-byte metric id. This matches the 0x0 prefix added
                 // in getSplitKeys. With metricByteLength 3 the key is left as it is.
-                splitKey = Bytes.padHead(startKey, 3 - metricByteLength);
-                splitKeys[i - 1] = splitKey;
+                splitKeys[i - 1] = Bytes.padHead(startKey, Constants.NEW_METRIC_LENGTH - metricByteLength);
             }
 
             // create table with all families and split keys
@@ -289,7 +287,7 @@ public class AdminUtils {
                     .map(key -> roundUpToAdmissibleKey(key, metricByteLength))
                     // Wrapped, so that keys are compared by content.
                     .map(ByteBuffer::wrap).distinct().map(ByteBuffer::array)
-                    .map(key -> Bytes.padHead(key, 3 - metricByteLength))
+                    .map(key -> Bytes.padHead(key, Constants.NEW_METRIC_LENGTH - metricByteLength))
                     .collect(Collectors.toList());
 
             HColumnDescriptor familyDescriptor = new HColumnDescriptor(Constants.COMPRESSED_DATA_FAMILY).setMaxVersions(Integer.MAX_VALUE);
@@ -330,13 +328,13 @@ public class AdminUtils {
 
             // The stop row of range i always becomes a split key. The first range's start and the
             // last range's stop never do. With zero or one range, the table is created unsplit.
-            splitKeys.add(Bytes.padHead(rangeStopKey, 3 - metricByteLength));
+            splitKeys.add(Bytes.padHead(rangeStopKey, Constants.NEW_METRIC_LENGTH - metricByteLength));
             // If there is a gap between consecutive ranges, the next start also becomes a split
             // key, so the gap gets its own region. For ranges [a, b) and [c, d) with b < c, the
             // splits are b and c, and region [b, c) holds only keys outside any range. When b
             // equals c, only one key is added, so no split key is duplicated.
             if (Bytes.compareTo(rangeStopKey, nextRangeStartKey) < 0) {
-                splitKeys.add(Bytes.padHead(nextRangeStartKey, 3 - metricByteLength));
+                splitKeys.add(Bytes.padHead(nextRangeStartKey, Constants.NEW_METRIC_LENGTH - metricByteLength));
             }
         }
 
@@ -394,13 +392,13 @@ public class AdminUtils {
         // A key is admissible only at exactly metricByteLength + 3 + 4 bytes, with the 4-byte
         // timestamp at offset metricByteLength + 3. For metricByteLength 2 that is 9 bytes. Longer
         // keys, such as ones with trailing bytes, are not admissible.
-        if (row.length == metricByteLength + 3 + 4) {
-            long timestamp = RowKey.getTimestamp(row, 0, metricByteLength + 3);
+        if (row.length == metricByteLength + Constants.ENTITY_LENGTH + Constants.TIMESTAMP_LENGTH) {
+            long timestamp = RowKey.getTimestamp(row, 0, metricByteLength + Constants.ENTITY_LENGTH);
             return Utils.isMidnight(timestamp);
         }
         // Among keys of any other length, only the empty key counts as admissible, so a table's
         // first start key and the open end key both pass.
-        return row.length == 0 ? true : false;
+        return row.length == 0;
     }
 
     /**
@@ -408,13 +406,13 @@ public class AdminUtils {
      * by rounding its timestamp down.
      */
     private static byte[] roundDownToAdmissibleKey(byte[] oldKey, int metricByteLength) {
-        int metricEntityLength = metricByteLength + 3;
+        int metricEntityLength = metricByteLength + Constants.ENTITY_LENGTH;
         if (isKeyAdmissible(oldKey, metricByteLength)) {
             return oldKey;
         }
         // Only a non-empty key that is inadmissible reaches here. Shorter than metricByteLength +
         // 7 bytes means it has no timestamp to round, so it throws.
-        if (oldKey.length < metricEntityLength + 4) {
+        if (oldKey.length < metricEntityLength + Constants.TIMESTAMP_LENGTH) {
             throw new IllegalArgumentException(String.format("The row key %s is not valid ATSD row key.", Bytes.toStringBinary(oldKey)));
 
         }
@@ -424,7 +422,7 @@ public class AdminUtils {
 
         // The result is always exactly metricByteLength + 7 bytes. Any bytes past the timestamp in
         // the old key are dropped.
-        byte[] validKey = new byte[metricEntityLength + 4];
+        byte[] validKey = new byte[metricEntityLength + Constants.TIMESTAMP_LENGTH];
         System.arraycopy(oldKey, 0, validKey, 0, metricEntityLength);
         RowKey.setTimestamp(validKey, newTimestamp, metricEntityLength);
 
@@ -436,11 +434,11 @@ public class AdminUtils {
      * by rounding its timestamp up.
      */
     public static byte[] roundUpToAdmissibleKey(byte[] oldKey, int metricByteLength) {
-        int metricEntityLength = metricByteLength + 3;
+        int metricEntityLength = metricByteLength + Constants.ENTITY_LENGTH;
         if (isKeyAdmissible(oldKey, metricByteLength)) {
             return oldKey;
         }
-        if (oldKey.length < metricEntityLength + 4) {
+        if (oldKey.length < metricEntityLength + Constants.TIMESTAMP_LENGTH) {
             throw new IllegalArgumentException(String.format("The row key %s is not valid ATSD row key.", Bytes.toStringBinary(oldKey)));
 
         }
@@ -450,7 +448,7 @@ public class AdminUtils {
         // Utils.calculateDayFromSeconds, which gives the next midnight.
         long newTimestamp = Utils.calculateDayFromSeconds(timestamp) + Constants.SECONDS_IN_DAY;
 
-        byte[] validKey = new byte[metricEntityLength + 4];
+        byte[] validKey = new byte[metricEntityLength + Constants.TIMESTAMP_LENGTH];
         System.arraycopy(oldKey, 0, validKey, 0, metricEntityLength);
         RowKey.setTimestamp(validKey, newTimestamp, metricEntityLength);
 
@@ -747,11 +745,12 @@ public class AdminUtils {
 
             HTableDescriptor tableDescriptor = new HTableDescriptor(table);
             // Family "d" is kept in memory and holds only the latest version of each cell.
-            HColumnDescriptor familyDescriptor = new HColumnDescriptor("d").setInMemory(true).setMaxVersions(1);
+            HColumnDescriptor familyDescriptor = new HColumnDescriptor(Constants.LI_DATA_FAMILY_STR)
+                    .setInMemory(Constants.LI_IN_MEMORY).setMaxVersions(Constants.LI_MAX_VERSIONS);
             tableDescriptor.addFamily(familyDescriptor);
             // The coprocessor is registered by class name. It must be on the region servers'
             // classpath when the table is created.
-            tableDescriptor.addCoprocessor("org.apache.hadoop.hbase.coprocessor.AggregateImplementation");
+            tableDescriptor.addCoprocessor(Constants.LI_COPROCESSOR);
             admin.createTable(tableDescriptor);
 
             return true;

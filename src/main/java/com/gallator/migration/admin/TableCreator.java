@@ -153,13 +153,13 @@ public class TableCreator {
             final HTableDescriptor tableDescriptor = new HTableDescriptor(table);
             // Family "d" is kept in memory and holds one version per cell, so each write replaces
             // the previous value.
-            final HColumnDescriptor familyDescriptor = new HColumnDescriptor("d")
-                    .setInMemory(true)
-                    .setMaxVersions(1);
+            final HColumnDescriptor familyDescriptor = new HColumnDescriptor(Constants.LI_DATA_FAMILY_STR)
+                    .setInMemory(Constants.LI_IN_MEMORY)
+                    .setMaxVersions(Constants.LI_MAX_VERSIONS);
             tableDescriptor.addFamily(familyDescriptor);
             // This registers HBase's aggregation endpoint coprocessor on the new table, so
             // aggregates can be computed on the region servers.
-            tableDescriptor.addCoprocessor("org.apache.hadoop.hbase.coprocessor.AggregateImplementation");
+            tableDescriptor.addCoprocessor(Constants.LI_COPROCESSOR);
             admin.createTable(tableDescriptor);
         }
     }
