@@ -36,7 +36,7 @@ public class Arrangement implements Comparable<Arrangement> {
         segments = new LinkedList<Segment>();
         bitsPerNumber = NOT_CALCULATED;
         this.frequencies = frequencies;
-        segments.add(new Segment(Long.MIN_VALUE, Long.MAX_VALUE, 64, count));
+        segments.add(new Segment(Long.MIN_VALUE, Long.MAX_VALUE, Constants.MAX_SEGMENT_BIT_LENGTH, count));
     }
 
     /**
@@ -135,8 +135,7 @@ public class Arrangement implements Comparable<Arrangement> {
     }
 
     private void setFrequencies(TreeMap<Long, Integer> frequencies) {
-        TreeMap<Long, Integer> clone = (TreeMap<Long, Integer>)frequencies.clone();
-        this.frequencies = clone;
+        this.frequencies = (TreeMap<Long, Integer>)frequencies.clone();
     }
 
     /**

@@ -261,14 +261,11 @@ public class DoubleVsDecimalXorSpeed {
      * pointer.
      */
     private static long decompressionTime(int size, BigDecimal[] decompressedDecimals, ValueCodec codec, BitSet chunk, Pointer pointer) {
-        long start;
-        long decompressionTime;
-        start = System.nanoTime();
+        long start = System.nanoTime();
         for (int i = 0; i < size; i++) {
             decompressedDecimals[i] = codec.decode(chunk, pointer);
         }
-        decompressionTime = System.nanoTime() - start;
-        return decompressionTime;
+        return System.nanoTime() - start;
     }
 
     /**
@@ -320,9 +317,9 @@ public class DoubleVsDecimalXorSpeed {
     /**
      * One byte array per value, in the series' key order, as input for the xor and decimal codecs.
      */
-    private static Collection<byte[]> toBytes(Collection<BigDecimal> ReadableDecimals) {
-        Collection<byte[]> bytes = new ArrayList<byte[]>(ReadableDecimals.size());
-        for (BigDecimal decimal : ReadableDecimals) {
+    private static Collection<byte[]> toBytes(Collection<BigDecimal> decimals) {
+        Collection<byte[]> bytes = new ArrayList<byte[]>(decimals.size());
+        for (BigDecimal decimal : decimals) {
             bytes.add(DecimalUtil.toByteArray(decimal));
         }
         return bytes;

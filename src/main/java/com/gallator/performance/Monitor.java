@@ -342,7 +342,7 @@ public class Monitor {
                 sb.append(compressedBytes).append(",");
                 sb.append(encoder.headerByteSize()).append(",");
                 sb.append(String.format(Locale.ROOT, "%1$.1f", bitsPerRecord)).append(",");
-                sb.append(String.format(Locale.ROOT, "%1$.1f", (double) compressedBytes / (double) compactedBytes)).append(",");
+                sb.append(String.format(Locale.ROOT, "%1$.1f", (double) compressedBytes / compactedBytes)).append(",");
 
                 // The times are in nanoseconds, so 1e6 * records / ns gives records per
                 // millisecond. For example, 10000 records in 5000000 ns give 2000. A time of 0

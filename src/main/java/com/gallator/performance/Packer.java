@@ -64,7 +64,7 @@ public class Packer {
                 // prefixSums are inclusive, so subtracting the key's own count gives the total
                 // strictly before left.
                 int countsBeforeLeft = prefixSums.get(left) - freqs.get(left);
-                int bitsUpperBound = Math.min(Utilities.log2(freqs.lastKey() - left + 1), 64);
+                int bitsUpperBound = Math.min(Utilities.log2(freqs.lastKey() - left + 1), Constants.MAX_SEGMENT_BIT_LENGTH);
                 for (int bitLength = 0; bitLength <= bitsUpperBound; bitLength++) {
                     Long segmentLength = (1L << bitLength) - 1L; // Segment length - 1
                     // Saturates at Long.MAX_VALUE instead of overflowing past the top of the key
@@ -154,7 +154,7 @@ public class Packer {
         long totalLength = totalRight - totalLeft;
         int totalBitLength = Utilities.ln2(totalLength);
         // Uses one extra bit, capped at 64, so the centred window spans the whole key range.
-        Segment totalSegment = inflateCenter(totalLeft, totalRight, Math.min(totalBitLength+1, 64), prefixSums);
+        Segment totalSegment = inflateCenter(totalLeft, totalRight, Math.min(totalBitLength+1, Constants.MAX_SEGMENT_BIT_LENGTH), prefixSums);
         double totalDensity = (double) totalCount/totalLength;
 
         TreeSet<Segment> segments = new TreeSet<>(new LeftSideSegmentComparator());
@@ -168,7 +168,7 @@ public class Packer {
         while (left != null) {
             int countsBeforeLeft = prefixSums.get(left) - frequencies.get(left);
             Long right = null;
-            int bitLengthBound = Math.min(Utilities.ln2(totalRight - left), 64);
+            int bitLengthBound = Math.min(Utilities.ln2(totalRight - left), Constants.MAX_SEGMENT_BIT_LENGTH);
             for (int bitLength = 0; bitLength <= bitLengthBound; bitLength++) {
                 Long span = (1L << bitLength) - 1L;
                 Long newRight = frequencies.floorKey(left <= Long.MAX_VALUE - span ? left + span : Long.MAX_VALUE);
@@ -346,7 +346,7 @@ public class Packer {
      */
     static boolean notExtensible(Long left, Long right, int bitLength, int segmentCount, double threshold,
                                         TreeMap<Long, Integer> frequencies, TreeMap<Long, Integer> prefixSums) {
-        if (bitLength == 64)
+        if (bitLength == Constants.MAX_SEGMENT_BIT_LENGTH)
             return (segmentCount > prefixSums.lastEntry().getValue() * threshold);
 
         bitLength++;
