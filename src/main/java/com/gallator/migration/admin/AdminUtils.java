@@ -282,11 +282,10 @@ public class AdminUtils {
 
             // Skips the first region's empty start key, then rounds each remaining start key up
             // before padding it, as in createDataTable.
-            List<byte[]> splitKeys = getSortedRegions(admin, sourceTableName).stream()
+            List<byte[]> startKeys = getSortedRegions(admin, sourceTableName).stream()
                     .skip(1).map(HRegionInfo::getStartKey)
-                    .map(key -> roundUpToAdmissibleKey(key, metricByteLength))
-                    // Wrapped, so that keys are compared by content.
-                    .map(ByteBuffer::wrap).distinct().map(ByteBuffer::array)
+                    .collect(Collectors.toList());
+            List<byte[]> splitKeys = roundUpToAdmissibleKey(startKeys, metricByteLength).stream()
                     .map(key -> Bytes.padHead(key, Constants.NEW_METRIC_LENGTH - metricByteLength))
                     .collect(Collectors.toList());
 
@@ -592,6 +591,7 @@ public class AdminUtils {
     public static List<byte[]> roundUpToAdmissibleKey(List<byte[]> keys, int metricByteLength) {
         return keys.stream()
                 .map(key -> AdminUtils.roundUpToAdmissibleKey(key, metricByteLength))
+                // Wrapped, so that keys are compared by content.
                 .map(ByteBuffer::wrap).distinct().map(ByteBuffer::array)
                 .collect(Collectors.toList());
     }
