@@ -242,31 +242,34 @@ public class XorDecimalCodec implements ValueCodec {
         switch (stateCodeLength) {
             case SAME_NUMBER_CODE_LENGTH:
                 // After a skip, decimal lags behind the xor state, so it is rebuilt from it.
-                exponent = negativeExponent ? ~expValue : expValue;
-                significand = negativeSignificand ? ~signifValue : signifValue;
-                decimal = BigDecimal.valueOf(significand, -exponent);
+                rebuildDecimal();
                 break;
             case ONLY_SIGNIFICAND_CHANGED_CODE_LENGTH:
                 decodeChangedSignifValue(chunk, pointer);
                 // The exponent and the significand sign come from the last all-changed record,
                 // which a skip may have read.
-                exponent = negativeExponent ? ~expValue : expValue;
-                significand = negativeSignificand ? ~signifValue : signifValue;
-                decimal = BigDecimal.valueOf(significand, -exponent);
+                rebuildDecimal();
                 break;
             case ALL_CHANGED_CODE_LENGTH:
                 negativeExponent = chunk.get(pointer.position);
                 ++pointer.position;
                 decodeExpValue(chunk, pointer);
-                exponent = negativeExponent ? ~expValue : expValue;
                 negativeSignificand = chunk.get(pointer.position);
                 ++pointer.position;
                 decodeSignifValue(chunk, pointer);
-                significand = negativeSignificand ? ~signifValue : signifValue;
-                decimal = BigDecimal.valueOf(significand, -exponent);
+                rebuildDecimal();
                 break;
         }
         return decimal;
+    }
+
+    /**
+     * Sets exponent, significand and decimal from the xor state, undoing the NOT of negatives.
+     */
+    private void rebuildDecimal() {
+        exponent = negativeExponent ? ~expValue : expValue;
+        significand = negativeSignificand ? ~signifValue : signifValue;
+        decimal = BigDecimal.valueOf(significand, -exponent);
     }
 
     void decodeExpValue(BitSet chunk, Pointer pointer) {
